@@ -1,0 +1,6 @@
+package com.tornevan.handheldamr.models
+
+/**
+ * Has no fields; the empty input is the whole error.
+ */
+class InputEmptyException : Exception()

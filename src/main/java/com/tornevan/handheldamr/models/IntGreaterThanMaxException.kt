@@ -1,0 +1,6 @@
+package com.tornevan.handheldamr.models
+
+/**
+ * Holds the largest integer value that the input went over.
+ */
+class IntGreaterThanMaxException(val maxVal: Int) : Exception()

@@ -1,0 +1,6 @@
+package com.tornevan.handheldamr.models
+
+/**
+ * Has no fields; only the type carries the meaning.
+ */
+class SessionAlreadyCompleted: Exception()

@@ -1,0 +1,10 @@
+package com.tornevan.handheldamr.models.prompts
+
+/**
+ * Every Prompt starts in NEW.
+ */
+enum class PromptState {
+    NEW,
+    SUBMITTED,
+    UPLOADED
+}

@@ -1,0 +1,4 @@
+package com.tornevan.handheldamr.ui.promptviews.conversationprompt
+
+// total number of tabs
+private const val TOTAL_TABS = 2

@@ -1,0 +1,6 @@
+package com.tornevan.handheldamr.uploader
+
+/**
+ * Exception wrapper thrown while uploading prompt.
+ */
+class UploadException(msg: String?) : Exception(msg)

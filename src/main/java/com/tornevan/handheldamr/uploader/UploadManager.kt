@@ -1,0 +1,201 @@
+package com.tornevan.handheldamr.uploader
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.tornevan.handheldamr.Logger
+import com.tornevan.handheldamr.models.prompts.AudioPrompt
+import com.tornevan.handheldamr.models.prompts.ConversationPrompt
+import com.tornevan.handheldamr.models.prompts.ImagePrompt
+import com.tornevan.handheldamr.models.prompts.InstructionPrompt
+import com.tornevan.handheldamr.models.prompts.Prompt
+import com.tornevan.handheldamr.models.prompts.TextInputPrompt
+import com.tornevan.handheldamr.models.prompts.VideoPrompt
+import com.tornevan.handheldamr.uploader.promptuploaders.AudioUploader
+import com.tornevan.handheldamr.uploader.promptuploaders.ConversationUploader
+import com.tornevan.handheldamr.uploader.promptuploaders.ImageUploader
+import com.tornevan.handheldamr.uploader.promptuploaders.InstructionUploader
+import com.tornevan.handheldamr.uploader.promptuploaders.TextInputUploader
+import com.tornevan.handheldamr.uploader.promptuploaders.VideoUploader
+import com.tornevan.handheldamr.utilities.DeviceUtilities
+import com.tornevan.handheldamr.utilities.deleteFile
+import java.lang.ref.WeakReference
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.math.pow
+
+/**
+ * Manager that uploads prompt files from client to AMR.
+ */
+class UploadManager(
+  context: Context?,
+  private val pin: String,
+  private val projectId: Int,
+  uploadedPrompts: List<Prompt>,
+  submittedPrompts: List<Prompt>,
+  totalPrompts: Int,
+  val totalWorkablePrompts: Int,
+  var numSubmittedWorkable: Int = 0
+) {
+
+  interface UploadListener {
+    fun uploadStarted(promptNum: Int, totalPrompts: Int, uploadedPrompts: Int)
+    fun uploadInProgress(promptNum: Int, progress: Int, progressSize: String)
+    fun uploadSuccess(promptNum: Int, totalPrompts: Int, uploadedPrompts: Int)
+    fun uploadComplete(promptNum: Int, totalPrompts: Int, uploadedPrompts: Int)
+    fun sessionComplete(pin: String, projectId: Int, totalPrompts: Int, uploadedPrompts: Int)
+  }
+
+  /**
+   * The context may be gone by upload time, so uploaders can receive null.
+   */
+  private val contextRef = WeakReference(context)
+  private val uploadQueue = LinkedBlockingQueue<Prompt>()
+  /**
+   * Keys already uploaded count toward totalPrompts and make resubmitted prompts be skipped.
+   */
+  private val uploadLoop = UploadLoop(HashSet(uploadedPrompts.map { getPromptKey(it) }), totalPrompts)
+
+  init {
+    submittedPrompts.forEach(uploadQueue::add)
+  }
+
+  /**
+   * Must be set before start(), or the worker thread fails on first use.
+   */
+  private lateinit var listener: UploadListener
+
+  fun setListener(l: UploadListener) {
+    listener = l
+  }
+
+  /**
+   * Returns the total number of prompts that the manager has uploaded.
+   */
+  fun getNumUploaded(): Int = uploadLoop.getTotalUploaded()
+
+  /**
+   * Start upload the prompts in a special worker thread.
+   */
+  fun start() = uploadLoop.start()
+
+  /**
+   * Stop the worker thread.
+   */
+  fun stop() = uploadLoop.stop()
+
+  /**
+   * Queue a prompt to be uploaded to AMR.
+   */
+  fun queuePrompt(prompt: Prompt) = uploadQueue.add(prompt)
+
+  /**
+   * Upload worker thread.
+   */
+  inner class UploadLoop(private val uploadedPrompts: HashSet<String>, private val totalPrompts: Int) : Runnable {
+
+    // A thread starts only once, so this manager cannot be restarted after stop().
+    private val worker = Thread(this)
+
+    @Volatile private var totalUploaded = uploadedPrompts.size
+
+    private var retryCounter = 0
+
+    fun getTotalUploaded() = totalUploaded
+
+    fun setTotalUploaded(totalUploaded: Int) {
+      this.totalUploaded = totalUploaded
+    }
+
+    fun start() = worker.start()
+
+    fun stop() = worker.interrupt()
+
+    override fun run() {
+      while (true) {
+        try {
+          // Ends once every prompt key is uploaded; take() blocks until a prompt is queued.
+          while (uploadedPrompts.size < totalPrompts) {
+            val prompt = uploadQueue.take()
+            // Paced before every prompt, including skipped ones; the pause grows with consecutive
+            // failures.
+            Thread.sleep(delay)
+
+            val promptKey = getPromptKey(prompt)
+            if (uploadedPrompts.contains(promptKey)) {
+              continue
+            }
+
+            try {
+              listener.uploadStarted(prompt.promptNum, totalWorkablePrompts, numSubmittedWorkable)
+              Logger.i("Uploading Prompt: $prompt")
+              upload(prompt)
+            } catch (e: UploadException) {
+              // A failed prompt goes to the back of the queue and raises the backoff for the next
+              // one.
+              uploadQueue.add(prompt)
+              ++retryCounter
+              Logger.e("Unable to upload prompt: $prompt")
+              Logger.e(e)
+              continue
+            }
+
+            // Only the first success per key is counted.
+            if (!uploadedPrompts.contains(promptKey)) {
+              uploadedPrompts.add(promptKey)
+              ++totalUploaded
+              // Skipped media files are not counted as workable; a conversation always is; other
+              // kinds never.
+              when (prompt) {
+                is AudioPrompt -> if (prompt.file.skipped.not()) ++numSubmittedWorkable
+                is ImagePrompt -> if (prompt.file.skipped.not()) ++numSubmittedWorkable
+                is VideoPrompt -> if (prompt.file.skipped.not()) ++numSubmittedWorkable
+                is ConversationPrompt -> ++numSubmittedWorkable
+              }
+              listener.uploadSuccess(prompt.promptNum, totalWorkablePrompts, numSubmittedWorkable)
+            }
+            // Any success resets the backoff to the short delay.
+            retryCounter = 0
+            listener.uploadComplete(prompt.promptNum, totalWorkablePrompts, numSubmittedWorkable)
+          }
+
+          // Only this callback is posted to the main thread; the others run on the worker thread.
+          Handler(Looper.getMainLooper()).post {
+            listener.sessionComplete(pin, projectId, totalWorkablePrompts, numSubmittedWorkable)
+          }
+          return
+        } catch (e: InterruptedException) {
+          // we were interrupted while waiting for a delay or take, and reset the thread's interrupted flag
+          Thread.currentThread().interrupt()
+          return
+        }
+      }
+    }
+
+    // Only UploadException leads to a retry; any other exception ends the worker thread.
+    @Throws(UploadException::class)
+    private fun upload(prompt: Prompt) {
+      val callback = { bytesSent: Long, totalBytes: Long ->
+        val progress = "${DeviceUtilities.formatByteSize(bytesSent)} / ${DeviceUtilities.formatByteSize(totalBytes)}"
+        val percent = if (totalBytes > 0) (100 * bytesSent / totalBytes).toInt() else 0
+        listener.uploadInProgress(prompt.promptNum, percent, progress)
+      }
+      // Local files are deleted only after the upload returns normally, so failed prompts keep
+      // them for retry.
+      when (prompt) {
+        is InstructionPrompt -> InstructionUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
+        is AudioPrompt -> AudioUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
+        is ImagePrompt -> ImageUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
+        is VideoPrompt -> VideoUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
+        is TextInputPrompt -> TextInputUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
+        is ConversationPrompt -> ConversationUploader.upload(contextRef.get(), prompt, callback).also {
+          prompt.files.forEach { file -> file.filePath.deleteFile() }
+        }
+        else -> throw Exception("WTF! Unknown prompt: $prompt")
+      }
+    }
+
+    // 500 ms without failures; then 2, 4, 8, 16 s, capped at 30 s from the fifth failure.
+    private val delay: Long
+      get() = if (retryCounter > 0) 1000 * Math.min(2.0.pow(retryCounter), 30.0).toLong() else 500
+  }
+}
