@@ -97,9 +97,9 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
 
     override fun onResume() {
         super.onResume()
-        if (!User.isLoggedIn) {
+        if (!User.isLoggedIn()) {
             // newTask and clearTop keep this activity from staying beneath the login screen.
-            startActivity(intentFor<LoginActivity>().newTask().clearTop())
+            startActivity(intentFor<WorkerLoginActivity>().newTask().clearTop())
             finish()
             return
         }
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         // Every one of these User fields must be non-null, and the project id and number must
         // parse as integers. Otherwise this throws before any callback runs.
         session = Session(User.pin!!, User.projectId!!.toInt(), User.projectNum!!.toInt(), User.projectName!!,
-                          User.resourcePath!!, MainApplication.getInstance().rootDir)
+                          User.resourcePath!!, MainApplication.instance.getRootDir())
         session.init({ numPrompts, uploadedPrompts, submittedPrompts ->
             startUploadService(session.pin, session.projectId, numPrompts, uploadedPrompts, submittedPrompts) {
                 Logger.i("""SESSION_STARTED: Project '${session.projectName}' with PIN '${session.pin}'""")
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                     alert(R.string.script_error_msg, R.string.script_error_title) {
                         isCancelable = false
                         positiveButton(android.R.string.ok) {
-                            startActivity(intentFor<LoginActivity>().newTask().clearTop())
+                            startActivity(intentFor<WorkerLoginActivity>().newTask().clearTop())
                             finish()
                         }
                     }.show()
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                     // A missing remote session returns to login without an alert, after local user
                     // data is cleared.
                     clearData()
-                    startActivity(intentFor<LoginActivity>().newTask().clearTop())
+                    startActivity(intentFor<WorkerLoginActivity>().newTask().clearTop())
                     finish()
                 }
                 else -> {
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         // The submitted prompt must be the session's current one, matched by both promptNum and
         // corpusCode.
         assert(currentPrompt.promptNum == prompt.promptNum && currentPrompt.corpusCode == prompt.corpusCode)
-        prompt.setState(PromptState.SUBMITTED)
+        prompt.state = PromptState.SUBMITTED
         // A skipped file counts against the skip quota and not toward numSubmitted. Conversation
         // prompts always count as submitted. Instruction and text-input prompts change neither
         // count.
@@ -277,12 +277,12 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         zoomContainer.visibility = GONE
         val uploadCompleteScreen = UploadCompleteViewFragment.newInstance(session.pin, session.projectId,
                 session.projectNum, session.projectName, session.stats.numSubmitted, session.stats.totalWorkablePrompts)
-        uploadCompleteScreen.setOnExit {
+        uploadCompleteScreen.onExit = {
             clearData()
         }
-        uploadCompleteScreen.setOnLogout {
+        uploadCompleteScreen.onLogout = {
             clearData()
-            startActivity(intentFor<LoginActivity>().newTask().clearTop())
+            startActivity(intentFor<WorkerLoginActivity>().newTask().clearTop())
             finish()
         }
         supportFragmentManager.beginTransaction().replace(R.id.view_container,
@@ -409,11 +409,11 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                     doAsync { session.deleteFiles() }
                 }
                 serviceBound = true
-                Logger.sender = object : Logger.LogSender {
+                Logger.setSender(object : Logger.LogSender {
                     override fun sendLog(log: String) {
                         uploadService.addLog(log)
                     }
-                }
+                })
                 // The callback runs only after uploadService is assigned and initialized.
                 // showPrompt, submitPrompt and toSessionCompleteScreen read uploadService, so they
                 // must not run earlier.
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
 
             override fun onServiceDisconnected(name: ComponentName?) {
                 serviceBound = false
-                Logger.sender = null
+                Logger.setSender(null)
                 Logger.logPath = null
             }
         }

@@ -32,6 +32,14 @@ object HttpClient
         .readTimeout(60, TimeUnit.SECONDS)
         //force http/1.1
         .protocols(listOf(Protocol.HTTP_1_1))
+        // With the system property amr.server (e.g. http://127.0.0.1:8089) every request goes
+        // there: scheme, host and port replaced, path and query kept.
+        .addInterceptor { chain: Interceptor.Chain ->
+            val request = chain.request()
+            val server = System.getProperty("amr.server")?.let { HttpUrl.parse(it) }
+            chain.proceed(if (server == null) request else request.newBuilder().url(request.url().newBuilder()
+                .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build())
+        }
         .build()
 
     /**

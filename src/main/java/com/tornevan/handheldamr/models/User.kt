@@ -30,7 +30,7 @@ object User {
      * Read once when the object is first used, so MainApplication must already exist by then.
      * Every accessor below treats a null store as "nothing stored".
      */
-    private val sharedPrefs: SharedPreferences? = MainApplication.getInstance()
+    private val sharedPrefs: SharedPreferences? = MainApplication.instance
             .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /**
@@ -107,49 +107,49 @@ object User {
     /**
      * Gets the stored PIN.
      */
-    fun getPin(): String? = sharedPrefs?.getString(PIN_KEY, null)
+    val pin: String? get() = sharedPrefs?.getString(PIN_KEY, null)
     /**
      * Gets the stored email.
      */
-    fun getEmail(): String? = sharedPrefs?.getString(EMAIL_KEY, null)
+    val email: String? get() = sharedPrefs?.getString(EMAIL_KEY, null)
 
     /**
      * Gets the ID of the project last selected.
      */
-    fun getProjectId(): String? = sharedPrefs?.getString(PROJECT_ID_KEY, null)
+    val projectId: String? get() = sharedPrefs?.getString(PROJECT_ID_KEY, null)
 
     /**
      * Gets the number of the project last selected.
      */
-    fun getProjectNum(): String? = sharedPrefs?.getString(PROJECT_NUM_KEY, null)
+    val projectNum: String? get() = sharedPrefs?.getString(PROJECT_NUM_KEY, null)
 
     /**
      * Gets the name of the project last selected.
      */
-    fun getProjectName(): String? = sharedPrefs?.getString(PROJECT_NAME_KEY, null)
+    val projectName: String? get() = sharedPrefs?.getString(PROJECT_NAME_KEY, null)
 
     /**
      * Gets the path to the local resources of the project last selected.
      */
-    fun getResourcePath(): String? = sharedPrefs?.getString(RESOURCE_PATH_KEY, null)
+    val resourcePath: String? get() = sharedPrefs?.getString(RESOURCE_PATH_KEY, null)
 
     /**
      * The default is "" rather than null, so a missing token reads as an empty string, never as
      * null.
      */
-    fun getToken(): String? = sharedPrefs?.getString(TOKEN_KEY, "")
+    val token: String? get() = sharedPrefs?.getString(TOKEN_KEY, "")
 
     /**
      * After removeWorkerId this returns "" rather than null, because that method stores an empty
      * string.
      */
-    fun getWorkerId(): String? = sharedPrefs?.getString(WORKER_Id_KEY, null)
+    val workerId: String? get() = sharedPrefs?.getString(WORKER_Id_KEY, null)
 
     fun getProjectType(): String? = sharedPrefs?.getString(PROJECT_TYPE_KEY, null)
 
-    fun getTaskId(): String? = sharedPrefs?.getString(TASK_ID, null)
+    val taskId: String? get() = sharedPrefs?.getString(TASK_ID, null)
 
-    fun getLanguage(): String? = sharedPrefs?.getString(LANGUAGE_KEY, null)
+    val language: String? get() = sharedPrefs?.getString(LANGUAGE_KEY, null)
 
     /**
      * Stores that mobile data may be used.
@@ -180,19 +180,19 @@ object User {
      * prompt.
      * @param hasShown whether the info box has been shown to the user
      */
-    fun setSkipInfoShown(hasShown: Boolean) {
-        sharedPrefs?.edit {
-            putBoolean(SKIP_INFO_SHOWN_KEY, hasShown)
-        }
-    }
 
     /**
      * Gets whether the user has been given the info box when trying to skip a
      * prompt.
      * @return true if the info has been previously shown
      */
-    fun isSkipInfoShown(): Boolean =
-            sharedPrefs?.getBoolean(SKIP_INFO_SHOWN_KEY, false) ?: false
+    var isSkipInfoShown: Boolean
+        get() = sharedPrefs?.getBoolean(SKIP_INFO_SHOWN_KEY, false) ?: false
+        set(hasShown) {
+            sharedPrefs?.edit {
+                putBoolean(SKIP_INFO_SHOWN_KEY, hasShown)
+            }
+        }
 
     fun storeToken(token: String) {
         sharedPrefs?.edit {

@@ -82,13 +82,13 @@ internal class XmlParser {
 
                     prompts.add(
                             AudioPrompt(
-                                    id = Integer.parseInt(promptNumStr),
+                                    promptNum = Integer.parseInt(promptNumStr),
                                     corpusCode = corpusCode,
                                     projectId = projectId,
-                                    envId = pin,
-                                    prompt = promptBuilder.toString(),
-                                    metadata = metadata,
-                                    outDir = outLoc
+                                    pin = pin,
+                                    promptText = promptBuilder.toString(),
+                                    attr = metadata,
+                                    destination = outLoc
                             )
                     )
                 }

@@ -189,7 +189,7 @@ class ProjectFragment : Fragment() {
       // previously opened project never mix with the new script's files.
       val resource_path = File("${appContext.filesDir}/AMR_DATA/resources")
       if (resource_path.exists()) {
-        resource_path.deleteRecursive()
+        deleteRecursive(resource_path)
       }
       resource_path.mkdirs()
       val path = resource_path.getAbsolutePath()

@@ -20,7 +20,6 @@ import com.tornevan.handheldamr.TaskRecyclerViewAdapter
 import com.tornevan.handheldamr.models.User
 import com.tornevan.handheldamr.utilities.DeviceUtilities
 import com.tornevan.handheldamr.utilities.ScriptDownloader
-import com.tornevan.handheldamr.utilities.SessionGenerate
 import com.tornevan.handheldamr.utilities.deleteRecursive
 
 import java.io.File
@@ -85,14 +84,14 @@ class TaskFragment : Fragment() {
                             val email = "${User.email}"
                             // The selected pin is stored on User before the session request
                             // starts, not after it succeeds.
-                            User.taskId = pin
+                            User.setTaskId(pin)
 
                             val sessionUrl = "https://collect.example/amr/v6/pins/$pin/sessions"
                             val params = listOf("projectID" to projectId, "email" to email)
                             val headers = listOf("app_version" to DeviceUtilities.getAppBuildVersion(context), "os" to "android")
                             // The callback's pin and projectId shadow the outer ones, so the
                             // values from the session response are what go to downloadScript.
-                            SessionGenerate(
+                            DownloadScriptAct(
                                     activity!!,
                                     sessionUrl,
                                     params,
@@ -170,7 +169,7 @@ class TaskFragment : Fragment() {
             val resources = File(resourcesPath)
             // The resources folder is wiped and recreated before every download, so it only ever
             // holds the scripts of the project being opened.
-            if (resources.exists()) resources.deleteRecursive()
+            if (resources.exists()) deleteRecursive(resources)
             resources.mkdirs()
             val requestBody = listOf("projectID" to projectId)
             val resourcePath = resources.absolutePath

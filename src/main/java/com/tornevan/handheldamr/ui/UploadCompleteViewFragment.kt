@@ -27,7 +27,7 @@ class UploadCompleteViewFragment : Fragment() {
     /**
      * Read once when the instance is constructed, not when the view is shown.
      */
-    var workerId: String? = User.getWorkerId()
+    var workerId: String? = User.workerId
     var projectType: String? = User.getProjectType()
 
     var onExit: (() -> Unit)? = null

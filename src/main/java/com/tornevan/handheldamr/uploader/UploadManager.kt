@@ -22,6 +22,7 @@ import com.tornevan.handheldamr.utilities.deleteFile
 import java.lang.ref.WeakReference
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.pow
+import org.json.JSONObject
 
 /**
  * Manager that uploads prompt files from client to AMR.
@@ -182,13 +183,13 @@ class UploadManager(
       // Local files are deleted only after the upload returns normally, so failed prompts keep
       // them for retry.
       when (prompt) {
-        is InstructionPrompt -> InstructionUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
-        is AudioPrompt -> AudioUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
-        is ImagePrompt -> ImageUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
-        is VideoPrompt -> VideoUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
-        is TextInputPrompt -> TextInputUploader.upload(contextRef.get(), prompt, callback).also { prompt.file.filePath.deleteFile() }
+        is InstructionPrompt -> InstructionUploader.upload(contextRef.get(), prompt, callback).also { deleteFile(prompt.file.filePath) }
+        is AudioPrompt -> AudioUploader.upload(contextRef.get(), prompt, callback).also { deleteFile(prompt.file.filePath) }
+        is ImagePrompt -> ImageUploader.upload(contextRef.get(), prompt, callback).also { deleteFile(prompt.file.filePath) }
+        is VideoPrompt -> VideoUploader.upload(contextRef.get(), prompt, callback).also { deleteFile(prompt.file.filePath) }
+        is TextInputPrompt -> TextInputUploader.upload(contextRef.get(), prompt, callback).also { deleteFile(prompt.file.filePath) }
         is ConversationPrompt -> ConversationUploader.upload(contextRef.get(), prompt, callback).also {
-          prompt.files.forEach { file -> file.filePath.deleteFile() }
+          prompt.files.forEach { file -> deleteFile(file.filePath) }
         }
         else -> throw Exception("WTF! Unknown prompt: $prompt")
       }
@@ -199,3 +200,26 @@ class UploadManager(
       get() = if (retryCounter > 0) 1000 * Math.min(2.0.pow(retryCounter), 30.0).toLong() else 500
   }
 }
+
+const val CHUNK_SIZE = 2 * 1024 * 1024 // 2MB
+
+/**
+ * Example: pin "A1", prompt 3, corpus "X" gives "A1_3_X".
+ */
+val getPromptKey = { prompt: Prompt ->
+    "${prompt.pin}_${prompt.promptNum}_${prompt.corpusCode}"
+}
+
+val getUploadUrl = { pin: String ->
+    "https://uploads.example/amr/v6/pins/$pin/files"
+}
+
+val getUploadChunkUrl = { pin: String ->
+    "https://uploads.example/amr/v6/pins/$pin/files/chunk"
+}
+
+/**
+ * A null context yields null, so callers leave out device info.
+ */
+fun getDeviceInfo(context: Context?) =
+    context?.let { JSONObject(DeviceUtilities.getDeviceInfo(it)).toString() }

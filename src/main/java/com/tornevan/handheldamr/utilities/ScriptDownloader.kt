@@ -55,7 +55,7 @@ class ScriptDownloader(context: Context,
 
         try
         {
-            val response: Response = HttpClient.get(url, args, onUploadProgress = { bytesWritten: Long, totalSize: Long ->
+            val response: Response = HttpClient.get(url, args, onProgress = { bytesWritten: Long, totalSize: Long ->
                 val progress = max(0, (((bytesWritten.toDouble() / totalSize.toDouble()) * 100).toInt()))
                 publishProgress(progress)
             })

@@ -10,7 +10,7 @@ class TextInputFile(destination: String, pin: String, promptNum: Int, corpusCode
 
     var mimeType = DefaultFormats.TEXT_INPUT.mimeType
 
-    override fun getFilePath(): String {
+    override val filePath: String get() {
         var extension = DefaultFormats.TEXT_INPUT.extension
         // Only a non-default MIME type is looked up, and a type with no known extension falls back
         // to the default.

@@ -108,7 +108,7 @@ class TextInputPrompt(
     }
 
     fun writeToFile() {
-        writeToFile(encode(content), file.getFilePath())
+        writeToFile(encode(content), file.filePath)
     }
 
     /**

@@ -10,7 +10,7 @@ class VideoFile(destination: String, pin: String, promptNum: Int, corpusCode: St
 
     var mimeType = DefaultFormats.VIDEO.mimeType
 
-    override fun getFilePath(): String {
+    override val filePath: String get() {
         var extension = DefaultFormats.VIDEO.extension
         // Only a non-default MIME type is looked up, and an unknown type keeps the default
         // extension.

@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
-
 import com.tornevan.handheldamr.Logger
 import com.tornevan.handheldamr.R
 import com.tornevan.handheldamr.audio.AudioPlayer
@@ -26,16 +25,15 @@ import com.tornevan.handheldamr.models.User
 import com.tornevan.handheldamr.models.prompts.AudioPrompt
 import com.tornevan.handheldamr.models.prompts.TxType
 import com.tornevan.handheldamr.utilities.audio.AudioToTextHelper
-
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.PrintWriter
 import java.io.UnsupportedEncodingException
-
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import android.content.Context
 
 class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
 
@@ -66,9 +64,9 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
 
         // Throws if the interface is missing or its prompt is not an AudioPrompt, since a null
         // cannot be cast to the non-null type.
-        prompt = getPromptViewInterface()?.prompt as AudioPrompt
+        prompt = promptViewInterface?.getPrompt() as AudioPrompt
         // A null resource path throws here, before any view is built.
-        resourceDir = User.getResourcePath()!!
+        resourceDir = User.resourcePath!!
     }
 
     /**
@@ -192,7 +190,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
         audioRecorder?.let {
             if (it.isInitialized()) return
         }
-        loadSettings(context)
+        context.loadSettings()
         try {
             audioRecorder = AudioRecorder()
             audioRecorder?.apply {
@@ -395,7 +393,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
 
     private fun onSkip() {
         fun completion() {
-            getPromptViewInterface()?.let {
+            promptViewInterface?.let {
                 // When no more skips are allowed, the alert is shown and no files are touched.
                 if (!it.allowSkipping()) {
                     context?.alert(R.string.max_skip_text, R.string.max_skip_reached_title) {
@@ -434,7 +432,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
             }
 
             prompt.file.skipped = true
-            getPromptViewInterface()?.submitPrompt(prompt)
+            promptViewInterface?.submitPrompt(prompt)
         }
 
         // The skip explanation is shown until the user confirms once; cancelling leaves the flag
@@ -532,7 +530,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
         }
 
         prompt.file.skipped = false
-        getPromptViewInterface()?.submitPrompt(prompt)
+        promptViewInterface?.submitPrompt(prompt)
     }
 
     private fun showTxDialog() {
@@ -626,4 +624,21 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
         writer.close()
     }
 
+}
+
+internal const val REQUEST_AUDIO_RECORDING = 1
+
+/**
+ * No-op when the context is null; User.resourcePath must be set before this runs.
+ */
+internal fun Context?.loadSettings() {
+    this?.let {
+        val settings = File(User.resourcePath!!, "settings.json")
+        val settingsSchema = File(User.resourcePath!!, "settings_schema.json")
+        Settings.load(
+                settings,
+                settingsSchema,
+                it.assets.open("settings_default.json")
+        )
+    }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import com.tornevan.handheldamr.models.prompts.Prompt
 
-internal abstract class PromptView : Fragment(), View.OnClickListener, ZoomControlListener {
+abstract class PromptView : Fragment(), View.OnClickListener, ZoomControlListener {
 
     abstract fun onButtonPressed(v: View)
 

@@ -13,7 +13,7 @@ internal class TimerView(private val view: TextView) {
     }
 
     fun postData(time: Long) {
-        view.text = time.convertTimeToString()
+        view.text = convertTimeToString(time)
     }
 
     fun reset() {

@@ -29,7 +29,7 @@ class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface, 
         super.onCreate(savedInstanceState)
         // Throws if promptViewInterface is null or its prompt is not a ConversationPrompt, so the
         // host must set both before onCreate.
-        prompt = promptViewInterface?.prompt as ConversationPrompt
+        prompt = promptViewInterface?.getPrompt() as ConversationPrompt
     }
 
     override fun onCreateView(

@@ -32,8 +32,8 @@ class RecordingTab : Fragment(), View.OnClickListener {
     interface RecordingInterface {
         fun addFile(recordingPath: String, speakerNum: Int, duration: Long? = null, rms: Double? = null)
         fun submitAll()
-        fun getRecordingPath(): String
-        fun getPromptText(): String
+        val recordingPath: String
+        val promptText: String
         fun allowSubmitAll(): Boolean
     }
 
@@ -65,8 +65,8 @@ class RecordingTab : Fragment(), View.OnClickListener {
         // The parent fragment must implement RecordingInterface. Any other parent, or no parent,
         // makes this cast throw when the fragment is created.
         recordingInterface = parentFragment as RecordingInterface
-        promptText = recordingInterface.getPromptText()
-        recordingPath = recordingInterface.getRecordingPath()
+        promptText = recordingInterface.promptText
+        recordingPath = recordingInterface.recordingPath
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -81,7 +81,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
         btnDone = root.findViewById(R.id.btn_done)
         btnSubmitAll = root.findViewById(R.id.btn_submit)
 
-        webView.loadDataWithBaseURL(null, recordingInterface.getPromptText(), "text/html", "UTF-8", null)
+        webView.loadDataWithBaseURL(null, recordingInterface.promptText, "text/html", "UTF-8", null)
         webView.settings?.setDefaultFixedFontSize(20)
 
         btnRecordSpkr1.button.setOnClickListener(this)
