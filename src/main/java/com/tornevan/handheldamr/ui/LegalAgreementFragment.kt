@@ -1,7 +1,5 @@
 package com.tornevan.handheldamr.ui
 
-import android.content.Intent
-import android.os.AsyncTask
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
@@ -9,12 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import com.tornevan.handheldamr.MainActivity
 import com.tornevan.handheldamr.R
-import com.tornevan.handheldamr.models.User
-import com.tornevan.handheldamr.utilities.ScriptDownloader
-import com.tornevan.handheldamr.utilities.deleteRecursive
-import java.io.File
 
 /**
  * The legal agreement shown after login. Accept goes on to the project list (worker login, when
@@ -73,29 +66,4 @@ class LegalAgreementFragment : Fragment() {
             beginTransaction().replace(R.id.view_container, WorkerLoginFragment()).commit()
         }
     }
-}
-
-/**
- * Empties AMR_DATA/resources, downloads and unpacks the script there, records the login and
- * starts the session: in place inside MainActivity, otherwise by opening MainActivity.
- */
-internal fun Fragment.downloadScript(pin: String, projectId: String, projectNum: String, projectName: String,
-                                     scriptUrl: String, email: String, language: String) {
-    val context = context ?: return
-    val resources = File("${context.applicationContext.filesDir}/AMR_DATA/resources")
-    if (resources.exists()) deleteRecursive(resources)
-    resources.mkdirs()
-    val resourcePath = resources.absolutePath
-
-    ScriptDownloader(context, scriptUrl, listOf("projectID" to projectId), pin, resourcePath) {
-        User.login(email, pin, projectId, projectNum, projectName, resourcePath, language)
-        val host = activity
-        if (host is MainActivity) {
-            host.initSession()
-        } else {
-            startActivity(Intent(context, MainActivity::class.java))
-            host?.finish()
-            host?.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
-        }
-    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 }

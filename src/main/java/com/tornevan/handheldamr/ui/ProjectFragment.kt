@@ -181,36 +181,36 @@ class ProjectFragment : Fragment() {
           }
         }
   }
+}
 
-  internal fun downloadScript(pin:String, projectId: String, projectNum: String, projectName: String, scriptUrl: String, email: String, language: String) {
-    context?.let { context ->
-      val appContext = context.applicationContext
-      // The resources folder is wiped and recreated before every script download, so files from a
-      // previously opened project never mix with the new script's files.
-      val resource_path = File("${appContext.filesDir}/AMR_DATA/resources")
-      if (resource_path.exists()) {
-        deleteRecursive(resource_path)
-      }
-      resource_path.mkdirs()
-      val path = resource_path.getAbsolutePath()
-      val headers = listOf("projectID" to projectId)
-
-      val rm = ScriptDownloader(context, scriptUrl, headers, pin, path, {
-        // Login is recorded only after the script download callback runs, with the freshly emptied
-        // resources folder as the data path.
-        User.login(email, pin, projectId, projectNum, projectName, path, language)
-        // Inside MainActivity the session is started in place; from any other host MainActivity is
-        // launched and the current activity finished with a fade.
-        if (activity is MainActivity) {
-          (activity as MainActivity).initSession()
-        } else {
-          val intent = Intent(context, MainActivity::class.java)
-          startActivity(intent)
-          activity?.finish()
-          activity?.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
-        }
-      })
-      rm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+internal fun Fragment.downloadScript(pin:String, projectId: String, projectNum: String, projectName: String, scriptUrl: String, email: String, language: String) {
+  context?.let { context ->
+    val appContext = context.applicationContext
+    // The resources folder is wiped and recreated before every script download, so files from a
+    // previously opened project never mix with the new script's files.
+    val resource_path = File("${appContext.filesDir}/AMR_DATA/resources")
+    if (resource_path.exists()) {
+      deleteRecursive(resource_path)
     }
+    resource_path.mkdirs()
+    val path = resource_path.getAbsolutePath()
+    val headers = listOf("projectID" to projectId)
+
+    val rm = ScriptDownloader(context, scriptUrl, headers, pin, path, {
+      // Login is recorded only after the script download callback runs, with the freshly emptied
+      // resources folder as the data path.
+      User.login(email, pin, projectId, projectNum, projectName, path, language)
+      // Inside MainActivity the session is started in place; from any other host MainActivity is
+      // launched and the current activity finished with a fade.
+      if (activity is MainActivity) {
+        (activity as MainActivity).initSession()
+      } else {
+        val intent = Intent(context, MainActivity::class.java)
+        startActivity(intent)
+        activity?.finish()
+        activity?.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+      }
+    })
+    rm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
   }
 }
