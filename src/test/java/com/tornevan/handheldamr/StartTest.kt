@@ -1,6 +1,7 @@
 package com.tornevan.handheldamr
 
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -9,6 +10,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @get:Rule
+    val server = ServerRule()
+
     @Test
     fun splashSendsNobodyToWorkerLogin() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

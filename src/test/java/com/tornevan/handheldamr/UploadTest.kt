@@ -1,0 +1,158 @@
+package com.tornevan.handheldamr
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.AsyncTask
+import android.os.Looper
+import android.view.View
+import com.tornevan.handheldamr.httprequests.HttpClient
+import com.tornevan.handheldamr.models.User
+import com.tornevan.handheldamr.models.prompts.AudioPrompt
+import com.tornevan.handheldamr.ui.RecordingCompleteViewFragment
+import com.tornevan.handheldamr.ui.UploadCompleteViewFragment
+import com.tornevan.handheldamr.uploader.CHUNK_SIZE
+import com.tornevan.handheldamr.uploader.LOG_MAX
+import com.tornevan.handheldamr.uploader.UploadService
+import com.tornevan.handheldamr.utilities.ScriptDownloader
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.math.BigInteger
+import java.nio.file.FileSystems
+import java.nio.file.StandardWatchEventKinds.ENTRY_CREATE
+import java.security.MessageDigest
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
+
+/** Jobs 15 and 16: the upload service and its uploaders, the completion screens, the logs. */
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+    @get:Rule
+    val server = ServerRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var activity: ActivityController<MainActivity>? = null
+    private var service: ServiceController<UploadService>? = null
+
+    @After
+    fun end() {
+        activity?.pause()?.stop()?.destroy()
+        service?.destroy()
+    }
+
+    @Test
+    fun answeredSessionUploadsEveryPromptClosesItAndShowsUploadComplete() {
+        val main = startSession()
+        val recorded = HashMap<String, String>()
+        repeat(3) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val prompt = main.session.current() as AudioPrompt
+            val view = main.shownFragment()!!.view!!
+            view.findViewById<View>(R.id.btn_record).tap()
+            waitUntil { prompt.file.duration != null }
+            recorded[File(prompt.file.filePath).name] = md5(File(prompt.file.tmpPath).readBytes())
+            view.findViewById<View>(R.id.btn_submit).tap()
+        }
+        waitUntil { main.shownFragment() is RecordingCompleteViewFragment }
+        waitUntil { main.shownFragment() is UploadCompleteViewFragment }
+        assertEquals("closed", server.server.sessionStatus(PIN))
+        val done = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3)
+        assertEquals(app.getString(R.string.upload_complete_title), shadowOf(done).contentTitle)
+        assertEquals(recorded, server.server.uploadedFiles(PIN).associate { it.name to md5(it.readBytes()) })
+    }
+
+    @Test
+    fun recordingOverTwoMegabytesGoesInChunksAndArrivesWhole() {
+        val main = startSession()
+        val watch = FileSystems.getDefault().newWatchService()
+        File(server.server.stateDir, PIN).toPath().register(watch, ENTRY_CREATE)
+        val prompt = main.session.current() as AudioPrompt
+        val bytes = Random(1).nextBytes(2 * CHUNK_SIZE + 12345)
+        File(prompt.file.filePath).writeBytes(bytes)
+        main.submitPrompt(prompt)
+        waitUntil { server.server.uploadedFiles(PIN).isNotEmpty() }
+        assertEquals(md5(bytes), md5(server.server.uploadedFiles(PIN).single().readBytes()))
+        assertTrue(watch.poll(5, TimeUnit.SECONDS)!!.pollEvents().any { it.context().toString() == "chunks" })
+    }
+
+    /** A resumed upload whose first chunk the stand-in holds damaged: assembly is refused (5002), then all is sent again. */
+    @Test
+    fun refusedUploadIsRetriedAfterTheBackOffAndCounted() {
+        val bytes = Random(2).nextBytes(CHUNK_SIZE + 4096)
+        var started = 0L
+        val main = startSession {
+            File(server.server.stateDir, "$PIN/chunks/1/RD01/0/1.chunk").apply { parentFile.mkdirs() }.writeBytes(ByteArray(CHUNK_SIZE))
+            File(app.filesDir, "AMR_DATA/${PIN}_Street Sounds/${PIN}_1_RD01.wav").apply { parentFile.mkdirs() }.writeBytes(bytes)
+            started = System.currentTimeMillis()
+        }
+        assertEquals(2, main.session.current().promptNum)
+        waitUntil { server.server.uploadedFiles(PIN).isNotEmpty() }
+        // 500 ms before the first attempt, then 2 s of back-off after its refusal
+        assertTrue(System.currentTimeMillis() - started >= 2500)
+        assertEquals(md5(bytes), md5(server.server.uploadedFiles(PIN).single().readBytes()))
+        waitUntil { main.uploadService.numUploaded == 1 }
+    }
+
+    @Test
+    fun loggedLinesReachTheStandInAndTheSessionLogFile() {
+        val main = startSession()
+        repeat(LOG_MAX) { Logger.i("line $it of the test") }
+        val logFile = File(main.session.path, "Log_$PIN.txt")
+        waitUntil { logFile.readText().contains("line 0 of the test") }
+        val sent = server.server.logText(PIN)
+        assertTrue(sent.contains("line 0 of the test"))
+        assertTrue(sent.contains("SESSION_STARTED: Project 'Street Sounds' with PIN '$PIN'"))
+    }
+
+    /**
+     * Opens the session of PIN at the stand-in and downloads its script as the task list does,
+     * runs [before], then starts MainActivity with UploadService bound as Android would bind it,
+     * and waits for the first prompt.
+     */
+    private fun startSession(before: () -> Unit = {}): MainActivity {
+        val response = HttpClient.post("https://collect.example/amr/v6/pins/$PIN/sessions",
+                listOf("projectID" to "101", "email" to EMAIL), listOf("app_version" to "1.0", "os" to "android"))
+        val result = JSONObject(response.body()!!.string()).getJSONObject("result")
+        val resources = File(app.filesDir, "AMR_DATA/resources").apply { mkdirs() }.absolutePath
+        var downloaded = false
+        ScriptDownloader(app, result.getString("scriptPath"), listOf("projectID" to "101"), PIN, resources) { downloaded = true }
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        waitUntil { downloaded }
+        User.login(EMAIL, PIN, "101", result.getString("number"), result.getString("project"), resources, result.getString("language"))
+        before()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val svc = Robolectric.buildService(UploadService::class.java).create().also { service = it }.get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadService::class.java), svc.onBind(Intent()))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
+        waitUntil { main.shownFragment() != null }
+        svc.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        return main
+    }
+
+    /** Clicks past the prompt views' 300 ms double-tap guard. */
+    private fun View.tap() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        performClick()
+    }
+
+    private fun md5(bytes: ByteArray) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)))
+
+    private companion object {
+        const val PIN = "310002"
+        const val EMAIL = "worker@example.com"
+    }
+}
