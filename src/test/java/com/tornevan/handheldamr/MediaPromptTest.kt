@@ -2,30 +2,21 @@ package com.tornevan.handheldamr
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.AsyncTask
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
-import com.tornevan.handheldamr.httprequests.HttpClient
-import com.tornevan.handheldamr.models.User
-import com.tornevan.handheldamr.models.prompts.AudioPrompt
 import com.tornevan.handheldamr.models.prompts.ImagePrompt
-import com.tornevan.handheldamr.models.prompts.InstructionPrompt
 import com.tornevan.handheldamr.models.prompts.PromptState
 import com.tornevan.handheldamr.models.prompts.VideoPrompt
 import com.tornevan.handheldamr.ui.promptviews.TextInputPromptView
 import com.tornevan.handheldamr.ui.promptviews.VideoPromptView
-import com.tornevan.handheldamr.uploader.UploadService
-import com.tornevan.handheldamr.utilities.ScriptDownloader
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,19 +26,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 
 /** Jobs 12 and 13: the image and video prompts of PIN 310001's script (2 skips allowed). */
@@ -55,7 +41,7 @@ import javax.imageio.ImageIO
 class MediaPromptTest {
     @get:Rule
     val server = ServerRule()
-    private val run = ScriptRun(server)
+    private val run = SessionRun()
 
     @After
     fun end() = run.close()
@@ -71,11 +57,11 @@ class MediaPromptTest {
         waitUntil { thumbnail.visibility == View.VISIBLE }
         assertTrue(thumbnail.drawable is BitmapDrawable)
 
-        run.click(view.findViewById(R.id.btn_submit))
+        view.findViewById<View>(R.id.btn_submit).tap()
         assertEquals(PromptState.SUBMITTED, prompt.state)
         assertFalse(prompt.file.skipped)
         waitUntil { main.shownFragment() is VideoPromptView }
-        assertArrayEquals(jpeg, run.uploaded(prompt.file.filePath).readBytes())
+        assertArrayEquals(jpeg, server.uploaded(run.pin, prompt.file.filePath).readBytes())
     }
 
     @Test
@@ -86,7 +72,7 @@ class MediaPromptTest {
         val picked = Uri.parse("content://media/external/images/media/7")
         val jpeg = jpeg()
         shadowOf(main.contentResolver).registerInputStream(picked, ByteArrayInputStream(jpeg))
-        run.click(view.findViewById(R.id.btn_gallery))
+        view.findViewById<View>(R.id.btn_gallery).tap()
         val request = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent().setData(picked))
@@ -113,10 +99,10 @@ class MediaPromptTest {
         waitUntil { thumbnail.visibility == View.VISIBLE }
         assertTrue(frame.sameAs((thumbnail.drawable as BitmapDrawable).bitmap))
 
-        run.click(view.findViewById(R.id.btn_submit))
+        view.findViewById<View>(R.id.btn_submit).tap()
         assertEquals(PromptState.SUBMITTED, prompt.state)
         waitUntil { main.shownFragment() is TextInputPromptView }
-        assertArrayEquals(video, run.uploaded(path).readBytes())
+        assertArrayEquals(video, server.uploaded(run.pin, path).readBytes())
     }
 
     /** Image and video share one skip: the audio prompt on the way was skipped, so one more is allowed. */
@@ -124,7 +110,7 @@ class MediaPromptTest {
     fun skipLeavesAnEmptyFileWithinTheQuotaAndIsRefusedPastIt() {
         val main = run.at("IMG01")
         val image = main.getPrompt() as ImagePrompt
-        run.click(main.shownFragment()!!.view!!.findViewById(R.id.btn_skip))
+        main.shownFragment()!!.view!!.findViewById<View>(R.id.btn_skip).tap()
         assertEquals(main.getString(R.string.skip_prompt_text), latestAlertMessage())
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -135,7 +121,7 @@ class MediaPromptTest {
 
         waitUntil { main.shownFragment() is VideoPromptView && main.shownFragment()!!.view != null }
         val video = main.getPrompt() as VideoPrompt
-        run.click(main.shownFragment()!!.view!!.findViewById(R.id.btn_skip))
+        main.shownFragment()!!.view!!.findViewById<View>(R.id.btn_skip).tap()
         assertEquals(main.getString(R.string.max_skip_text), latestAlertMessage())
         assertFalse(video.file.skipped)
         assertFalse(File(video.file.filePath).exists())
@@ -144,7 +130,7 @@ class MediaPromptTest {
 
     /** Taps the camera button and answers as the camera app would, writing [media] to EXTRA_OUTPUT ([path]). */
     private fun answerCamera(main: MainActivity, action: String, path: String, media: ByteArray) {
-        run.click(main.shownFragment()!!.view!!.findViewById(R.id.btn_camera))
+        main.shownFragment()!!.view!!.findViewById<View>(R.id.btn_camera).tap()
         val request = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(action, request.action)
         val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!
@@ -158,64 +144,9 @@ class MediaPromptTest {
     }.toByteArray()
 }
 
-/**
- * PIN 310001's session ("everything" script: instruction, audio, conversation, image, video, text
- * input) opened on the stand-in as the task list opens it, its script downloaded, the user logged
- * in and MainActivity started with UploadService bound as Android binds it; [at] submits the
- * prompts before the one wanted, media ones skipped; [close] ends them.
- */
-internal class ScriptRun(private val server: ServerRule) {
-    private val pin = "310001"
-    private val app = RuntimeEnvironment.getApplication()
-    private var activity: ActivityController<MainActivity>? = null
-    private var service: ServiceController<UploadService>? = null
-
-    fun at(corpusCode: String): MainActivity {
-        val email = "worker@example.com"
-        val result = HttpClient.post("https://collect.example/amr/v6/pins/$pin/sessions",
-                listOf("projectID" to "101", "email" to email), listOf("app_version" to "1.0", "os" to "android"))
-                .use { JSONObject(it.body()!!.string()).getJSONObject("result") }
-        val resources = File(app.filesDir, "AMR_DATA/resources").apply { mkdirs() }.absolutePath
-        var downloaded = false
-        ScriptDownloader(app, result.getString("scriptPath"), listOf("projectID" to "101"), pin, resources) { downloaded = true }
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        waitUntil { downloaded }
-        User.login(email, pin, "101", result.getString("number"), result.getString("project"), resources, result.getString("language"))
-        val svc = Robolectric.buildService(UploadService::class.java).create().also { service = it }.get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadService::class.java), svc.onBind(Intent()))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
-        waitUntil { main.shownFragment() != null }
-        while (main.getPrompt().corpusCode != corpusCode) {
-            val prompt = main.getPrompt()
-            when (prompt) {
-                is InstructionPrompt -> prompt.file
-                is AudioPrompt -> prompt.file.also { it.skipped = true }
-                is ImagePrompt -> prompt.file.also { it.skipped = true }
-                is VideoPrompt -> prompt.file.also { it.skipped = true }
-                else -> null
-            }?.let { File(it.filePath).createNewFile() }
-            main.submitPrompt(prompt)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        waitUntil { main.shownFragment()?.view != null }
-        return main
-    }
-
-    /** Taps past the prompt views' 300 ms double-tap guard. */
-    fun click(v: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        v.performClick()
-    }
-
-    /** The stand-in's copy of the file at [path], once uploaded. */
-    fun uploaded(path: String): File {
-        var file: File? = null
-        waitUntil { server.server.uploadedFiles(pin).firstOrNull { it.name == File(path).name }?.also { file = it } != null }
-        return file!!
-    }
-
-    fun close() {
-        activity?.pause()?.stop()?.destroy()
-        service?.destroy()
-    }
+/** The stand-in's copy of the file at [path] of [pin]'s session, once uploaded. */
+internal fun ServerRule.uploaded(pin: String, path: String): File {
+    var file: File? = null
+    waitUntil { server.uploadedFiles(pin).firstOrNull { it.name == File(path).name }?.also { file = it } != null }
+    return file!!
 }

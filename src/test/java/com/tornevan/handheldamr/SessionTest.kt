@@ -1,8 +1,6 @@
 package com.tornevan.handheldamr
 
 import android.app.AlertDialog
-import android.content.ComponentName
-import android.content.Intent
 import android.os.AsyncTask
 import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
@@ -24,8 +22,8 @@ import com.tornevan.handheldamr.ui.WorkerLoginTask
 import com.tornevan.handheldamr.ui.promptviews.AudioPromptView
 import com.tornevan.handheldamr.ui.promptviews.InstructionPromptView
 import com.tornevan.handheldamr.ui.promptviews.PromptView
-import com.tornevan.handheldamr.uploader.UploadService
 import com.tornevan.handheldamr.utilities.ScriptDownloader
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +47,10 @@ class SessionTest {
     @get:Rule
     val server = ServerRule()
     private val app get() = RuntimeEnvironment.getApplication()
+    private val run = SessionRun()
+
+    @After
+    fun end() = run.close()
 
     @Test
     fun projectListOpensActiveProjectsOnly() {
@@ -109,7 +111,7 @@ class SessionTest {
             assertTrue(HttpClient.post("https://uploads.example/amr/v6/pins/310002/files", listOf("projectID" to "101",
                     "promptnum" to num, "corpuscode" to code, "prompttype" to "audio", "filehash" to md5), listOf("file" to wav)).isSuccessful)
         }
-        val main = startMain()
+        val main = run.startMain()
         waitUntil { main.shownFragment() is PromptView }
         assertEquals("RD03", main.getPrompt().corpusCode)
         assertEquals(title("2 / 3"), main.findViewById<Toolbar>(R.id.toolbar).title)
@@ -119,7 +121,7 @@ class SessionTest {
     fun unparsableScriptAlertsAndReturnsToLogin() {
         openTask("310001")
         File("stubs/server/data/scripts/broken/script.csv").copyTo(File(User.resourcePath, "script.csv"), overwrite = true)
-        val main = startMain()
+        val main = run.startMain()
         waitUntil { latestAlertMessage() == app.getString(R.string.script_error_msg) }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { main.isFinishing }
@@ -131,7 +133,7 @@ class SessionTest {
         openTask("310001")
         assertTrue(HttpClient.post("https://collect.example/amr/v6/pins/310001/abandon", listOf("projectID" to "101")).isSuccessful)
         val resources = File(User.resourcePath!!)
-        val main = startMain()
+        val main = run.startMain()
         waitUntil { main.isFinishing }
         assertFalse(resources.exists())
         assertFalse(File(MainApplication.instance.getRootDir(), "310001_Street Sounds").exists())
@@ -142,7 +144,7 @@ class SessionTest {
     fun unreachableServerOffersRetry() {
         openTask("310001")
         server.server.stop()
-        val main = startMain()
+        val main = run.startMain()
         waitUntil { latestAlertMessage() == app.getString(R.string.resume_session_error) }
         server.server = CollectionServer(File("stubs/server/data"), server.server.stateDir)
         System.setProperty("amr.server", server.server.start())
@@ -254,17 +256,10 @@ class SessionTest {
         waitUntil { shadowOf(host).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
     }
 
-    /** Starts MainActivity, its UploadService bound as on a device, on the session stored by the last login. */
-    private fun startMain(): MainActivity {
-        val service = Robolectric.buildService(UploadService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadService::class.java), service.onBind(Intent()))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
     /** Logs the stand-in's worker in, opens task [pin] (310001: every prompt type, 310002: reading) and waits for its first prompt. */
     private fun startSession(pin: String): MainActivity {
         openTask(pin)
-        return startMain().also { main -> waitUntil { main.shownFragment() is PromptView } }
+        return run.startMain().also { main -> waitUntil { main.shownFragment() is PromptView } }
     }
 
     private companion object {

@@ -1,6 +1,7 @@
 package com.tornevan.handheldamr
 
 import android.support.design.widget.TextInputLayout
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.Spinner
 import com.tornevan.handheldamr.models.CharLengthGreaterThanMaxException
@@ -32,7 +33,7 @@ import java.io.File
 class TextInputPromptTest {
     @get:Rule
     val server = ServerRule()
-    private val run = ScriptRun(server)
+    private val run = SessionRun()
 
     @After
     fun end() = run.close()
@@ -49,7 +50,7 @@ class TextInputPromptTest {
         (fields.getChildAt(2) as TextInputLayout).editText!!.setText("1.8")
         (fields.getChildAt(4) as Spinner).setSelection(1)
         (fields.getChildAt(6) as Spinner).setSelection(2)
-        run.click(view.findViewById(R.id.btn_submit))
+        view.findViewById<View>(R.id.btn_submit).tap()
         assertEquals(main.getString(R.string.text_input_less_than_min, "18"), age.error?.toString())
         assertNull((fields.getChildAt(1) as TextInputLayout).error)
         assertFalse(File(prompt.file.filePath).exists())
@@ -57,11 +58,11 @@ class TextInputPromptTest {
         assertSame(prompt, main.getPrompt())
 
         age.editText!!.setText("42")
-        run.click(view.findViewById(R.id.btn_submit))
+        view.findViewById<View>(R.id.btn_submit).tap()
         assertNull(age.error)
         assertEquals(PromptState.SUBMITTED, prompt.state)
         waitUntil { main.shownFragment() is RecordingCompleteViewFragment }
-        val json = JSONArray(run.uploaded(prompt.file.filePath).readText())
+        val json = JSONArray(server.uploaded(run.pin, prompt.file.filePath).readText())
         assertEquals(listOf("Age", "Postcode", "Height in metres", "Do you wear glasses?", "Hand holding the phone"),
                 (0 until json.length()).map { json.getJSONObject(it).getString("label") })
         assertEquals(listOf<Any>(42, "12345", 1.8, true, "right"), (0 until 5).map { json.getJSONObject(it).get("user_input") })

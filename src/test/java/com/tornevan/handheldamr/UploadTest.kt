@@ -1,40 +1,27 @@
 package com.tornevan.handheldamr
 
-import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
-import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
-import com.tornevan.handheldamr.httprequests.HttpClient
-import com.tornevan.handheldamr.models.User
 import com.tornevan.handheldamr.models.prompts.AudioPrompt
 import com.tornevan.handheldamr.ui.RecordingCompleteViewFragment
 import com.tornevan.handheldamr.ui.UploadCompleteViewFragment
 import com.tornevan.handheldamr.uploader.CHUNK_SIZE
 import com.tornevan.handheldamr.uploader.LOG_MAX
-import com.tornevan.handheldamr.uploader.UploadService
-import com.tornevan.handheldamr.utilities.ScriptDownloader
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.math.BigInteger
 import java.nio.file.FileSystems
 import java.nio.file.StandardWatchEventKinds.ENTRY_CREATE
 import java.security.MessageDigest
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
@@ -45,18 +32,14 @@ class UploadTest {
     val server = ServerRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private var activity: ActivityController<MainActivity>? = null
-    private var service: ServiceController<UploadService>? = null
+    private val run = SessionRun(PIN)
 
     @After
-    fun end() {
-        activity?.pause()?.stop()?.destroy()
-        service?.destroy()
-    }
+    fun end() = run.close()
 
     @Test
     fun answeredSessionUploadsEveryPromptClosesItAndShowsUploadComplete() {
-        val main = startSession()
+        val main = run.start()
         val recorded = HashMap<String, String>()
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -77,7 +60,7 @@ class UploadTest {
 
     @Test
     fun recordingOverTwoMegabytesGoesInChunksAndArrivesWhole() {
-        val main = startSession()
+        val main = run.start()
         val watch = FileSystems.getDefault().newWatchService()
         File(server.server.stateDir, PIN).toPath().register(watch, ENTRY_CREATE)
         val prompt = main.session.current() as AudioPrompt
@@ -94,7 +77,7 @@ class UploadTest {
     fun refusedUploadIsRetriedAfterTheBackOffAndCounted() {
         val bytes = Random(2).nextBytes(CHUNK_SIZE + 4096)
         var started = 0L
-        val main = startSession {
+        val main = run.start {
             File(server.server.stateDir, "$PIN/chunks/1/RD01/0/1.chunk").apply { parentFile.mkdirs() }.writeBytes(ByteArray(CHUNK_SIZE))
             File(app.filesDir, "AMR_DATA/${PIN}_Street Sounds/${PIN}_1_RD01.wav").apply { parentFile.mkdirs() }.writeBytes(bytes)
             started = System.currentTimeMillis()
@@ -109,44 +92,13 @@ class UploadTest {
 
     @Test
     fun loggedLinesReachTheStandInAndTheSessionLogFile() {
-        val main = startSession()
+        val main = run.start()
         repeat(LOG_MAX) { Logger.i("line $it of the test") }
         val logFile = File(main.session.path, "Log_$PIN.txt")
         waitUntil { logFile.readText().contains("line 0 of the test") }
         val sent = server.server.logText(PIN)
         assertTrue(sent.contains("line 0 of the test"))
         assertTrue(sent.contains("SESSION_STARTED: Project 'Street Sounds' with PIN '$PIN'"))
-    }
-
-    /**
-     * Opens the session of PIN at the stand-in and downloads its script as the task list does,
-     * runs [before], then starts MainActivity with UploadService bound as Android would bind it,
-     * and waits for the first prompt.
-     */
-    private fun startSession(before: () -> Unit = {}): MainActivity {
-        val response = HttpClient.post("https://collect.example/amr/v6/pins/$PIN/sessions",
-                listOf("projectID" to "101", "email" to EMAIL), listOf("app_version" to "1.0", "os" to "android"))
-        val result = JSONObject(response.body()!!.string()).getJSONObject("result")
-        val resources = File(app.filesDir, "AMR_DATA/resources").apply { mkdirs() }.absolutePath
-        var downloaded = false
-        ScriptDownloader(app, result.getString("scriptPath"), listOf("projectID" to "101"), PIN, resources) { downloaded = true }
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
-        waitUntil { downloaded }
-        User.login(EMAIL, PIN, "101", result.getString("number"), result.getString("project"), resources, result.getString("language"))
-        before()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val svc = Robolectric.buildService(UploadService::class.java).create().also { service = it }.get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadService::class.java), svc.onBind(Intent()))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
-        waitUntil { main.shownFragment() != null }
-        svc.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
-        return main
-    }
-
-    /** Clicks past the prompt views' 300 ms double-tap guard. */
-    private fun View.tap() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        performClick()
     }
 
     private fun md5(bytes: ByteArray) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)))

@@ -164,7 +164,8 @@ class AudioRecorder {
 
             writeWav(raw, target, lead, trail)
             raw.delete()
-            val duration = (lead + samples + trail) / channels * 1000 / sampleRate
+            // The take alone: the added silence does not count toward min_duration.
+            val duration = samples / channels * 1000 / sampleRate
             val rms = toDb(sumSquares / samples)
             mainHandler.post { callback?.onStopped(duration, rms) }
         } catch (e: Exception) {
