@@ -31,32 +31,78 @@ internal const val REQUEST_IMAGE_GALLERY_ACCESS = 2
  * Image prompt: the prompt text, a picture taken with the camera or picked from the gallery into
  * the prompt's file, its thumbnail, skip and submit.
  */
-internal class ImagePromptView : PromptView() {
+internal class ImagePromptView : CapturePromptView(R.layout.fragment_prompt_image,
+        MediaStore.ACTION_IMAGE_CAPTURE, REQUEST_IMAGE_CAPTURE, "Image") {
+
+    override val file get() = (prompt as ImagePrompt).file
+
+    override fun onButtonPressed(v: View) {
+        if (v.id == R.id.btn_gallery) {
+            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_IMAGE_GALLERY_ACCESS)
+        } else {
+            super.onButtonPressed(v)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_IMAGE_GALLERY_ACCESS && resultCode == Activity.RESULT_OK) try {
+            // The picked content is copied into the prompt's file.
+            val uri = data?.data ?: return
+            context?.contentResolver?.openInputStream(uri)?.use { input ->
+                File(file.filePath).outputStream().use { input.copyTo(it) }
+            }
+        } catch (e: IOException) {
+            context?.alert(R.string.generic_error, R.string.file_error) {
+                positiveButton(android.R.string.ok) {}
+            }?.show()
+            Logger.e(e)
+            return
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun showThumbnail(path: String) {
+        ShowImageThumbnailTask(thumbnail).execute(path)
+    }
+}
+
+/**
+ * A prompt answered with a file that another app makes ([captureAction] into the prompt's file):
+ * the prompt text, the capture, its thumbnail, skip and submit.
+ */
+internal abstract class CapturePromptView(
+        private val layout: Int,
+        private val captureAction: String,
+        private val captureRequest: Int,
+        private val type: String) : PromptView() {
 
     override var webView: WebView? = null
 
-    private lateinit var prompt: ImagePrompt
+    protected lateinit var prompt: Prompt
+    protected abstract val file: FileHolder
 
-    private lateinit var thumbnail: ImageView
+    protected lateinit var thumbnail: ImageView
     private lateinit var btnSubmit: AppCompatButton
+
+    abstract fun showThumbnail(path: String)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        prompt = promptViewInterface?.getPrompt() as ImagePrompt
+        prompt = promptViewInterface?.getPrompt()!!
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_prompt_image, container, false) as ViewGroup
+        val view = inflater.inflate(layout, container, false) as ViewGroup
 
         webView = view.findViewById(R.id.web_view)
-        webView?.loadDataWithBaseURL(null, prompt.content, "text/html", "UTF-8", null)
+        webView?.loadDataWithBaseURL(null, prompt.content.toString(), "text/html", "UTF-8", null)
         webView?.settings?.setDefaultFixedFontSize(20)
 
         thumbnail = view.findViewById(R.id.iv_thumbnail)
         btnSubmit = view.findViewById(R.id.btn_submit)
         val btnSkip = view.findViewById<AppCompatButton>(R.id.btn_skip)
-        view.findViewById<AppCompatButton>(R.id.btn_camera).setOnClickListener(this)
-        view.findViewById<AppCompatButton>(R.id.btn_gallery).setOnClickListener(this)
+        view.findViewById<View>(R.id.btn_camera).setOnClickListener(this)
+        view.findViewById<View?>(R.id.btn_gallery)?.setOnClickListener(this)
         btnSubmit.setOnClickListener(this)
         btnSkip.setOnClickListener(this)
         btnSkip.visibility = if (prompt.skippable) View.VISIBLE else View.INVISIBLE
@@ -67,16 +113,12 @@ internal class ImagePromptView : PromptView() {
     override fun onButtonPressed(v: View) {
         when (v.id) {
             R.id.btn_camera -> startActivityForResult(
-                    Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                            .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(prompt.file.filePath))),
-                    REQUEST_IMAGE_CAPTURE)
-            R.id.btn_gallery -> startActivityForResult(
-                    Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
-                    REQUEST_IMAGE_GALLERY_ACCESS)
-            R.id.btn_skip -> skipPrompt(prompt, prompt.file, "Image") { btnSubmit.isEnabled = false }
+                    Intent(captureAction).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(file.filePath))),
+                    captureRequest)
+            R.id.btn_skip -> skipPrompt(prompt, file, type) { btnSubmit.isEnabled = false }
             R.id.btn_submit -> {
                 btnSubmit.isEnabled = false
-                prompt.file.skipped = false
+                file.skipped = false
                 promptViewInterface?.submitPrompt(prompt)
             }
         }
@@ -84,25 +126,7 @@ internal class ImagePromptView : PromptView() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != Activity.RESULT_OK) return
-        when (requestCode) {
-            REQUEST_IMAGE_CAPTURE -> {}
-            REQUEST_IMAGE_GALLERY_ACCESS -> try {
-                // The picked content is copied into the prompt's file.
-                val uri = data?.data ?: return
-                context?.contentResolver?.openInputStream(uri)?.use { input ->
-                    File(prompt.file.filePath).outputStream().use { input.copyTo(it) }
-                }
-            } catch (e: IOException) {
-                context?.alert(R.string.generic_error, R.string.file_error) {
-                    positiveButton(android.R.string.ok) {}
-                }?.show()
-                Logger.e(e)
-                return
-            }
-            else -> return
-        }
-        showMedia(prompt.file.filePath, btnSubmit) { ShowImageThumbnailTask(thumbnail).execute(it) }
+        if (resultCode == Activity.RESULT_OK) showMedia(file.filePath, btnSubmit, ::showThumbnail)
     }
 }
 
