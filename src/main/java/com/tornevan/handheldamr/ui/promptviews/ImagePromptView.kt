@@ -52,10 +52,7 @@ internal class ImagePromptView : CapturePromptView(R.layout.fragment_prompt_imag
                 File(file.filePath).outputStream().use { input.copyTo(it) }
             }
         } catch (e: IOException) {
-            context?.alert(R.string.generic_error, R.string.file_error) {
-                positiveButton(android.R.string.ok) {}
-            }?.show()
-            Logger.e(e)
+            showFileError(e)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -162,10 +159,7 @@ internal fun PromptView.skipPrompt(prompt: Prompt, file: FileHolder, type: Strin
             // Creates the file empty, or empties one already taken.
             File(file.filePath).writeBytes(ByteArray(0))
         } catch (e: IOException) {
-            context?.alert(R.string.generic_error, R.string.file_error) {
-                positiveButton(android.R.string.ok) {}
-            }?.show()
-            Logger.e(e)
+            showFileError(e)
             return
         }
         onSkip()
@@ -184,4 +178,12 @@ internal fun PromptView.skipPrompt(prompt: Prompt, file: FileHolder, type: Strin
     } else {
         completion()
     }
+}
+
+/** Tells that the prompt's file could not be written, and logs why. */
+internal fun PromptView.showFileError(e: Exception) {
+    context?.alert(R.string.generic_error, R.string.file_error) {
+        positiveButton(android.R.string.ok) {}
+    }?.show()
+    Logger.e(e)
 }

@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import com.tornevan.handheldamr.Logger
 import com.tornevan.handheldamr.R
 import com.tornevan.handheldamr.models.CharLengthGreaterThanMaxException
 import com.tornevan.handheldamr.models.CharLengthLessThanMinException
@@ -25,7 +24,6 @@ import com.tornevan.handheldamr.models.IntGreaterThanMaxException
 import com.tornevan.handheldamr.models.IntLessThanMinException
 import com.tornevan.handheldamr.models.InvalidFormatException
 import com.tornevan.handheldamr.models.prompts.TextInputPrompt
-import org.jetbrains.anko.alert
 import java.io.IOException
 
 /**
@@ -118,10 +116,7 @@ internal class TextInputPromptView : PromptView() {
         try {
             prompt.writeToFile()
         } catch (e: IOException) {
-            context?.alert(R.string.generic_error, R.string.file_error) {
-                positiveButton(android.R.string.ok) {}
-            }?.show()
-            Logger.e(e)
+            showFileError(e)
             return
         }
         btnSubmit.isEnabled = false
