@@ -13,6 +13,7 @@ import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -64,6 +65,8 @@ class CollectionServer(private val dataDir: File, val stateDir: File, private va
     fun uploadedFiles(pin: String): List<File> = File(stateDir, "$pin/files").listFiles()?.sortedBy { it.name } ?: emptyList()
     fun logText(pin: String): String = File(stateDir, "$pin/log.txt").takeIf { it.exists() }?.readText() ?: ""
     fun feedbackFiles(): List<File> = File(stateDir, "feedback").listFiles()?.sortedBy { it.name } ?: emptyList()
+    /** Each request answered, in order: when (ms) and "POST /amr/v6/pins/1/files/chunk 200". */
+    val answered: MutableList<Pair<Long, String>> = CopyOnWriteArrayList()
 
     private fun handle(ex: HttpExchange) {
         val resp = try {
@@ -73,6 +76,7 @@ class CollectionServer(private val dataDir: File, val stateDir: File, private va
             e.printStackTrace()
             err(500, 5001, e.toString())
         }
+        answered.add(System.currentTimeMillis() to "${ex.requestMethod} ${ex.requestURI.path} ${resp.code}")
         ex.responseHeaders.add("Content-Type", resp.type)
         ex.sendResponseHeaders(resp.code, resp.body.size.toLong())
         ex.responseBody.use { it.write(resp.body) }

@@ -84,13 +84,14 @@ private fun parseMultipart(body: ByteArray, boundary: String, fields: MutableMap
 internal fun md5(bytes: ByteArray): String =
     BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)).toString(16).padStart(32, '0')
 
-/** Every file of [dir] as a zip, entries relative to it, no directory entries. */
+/** Every file of [dir] as a zip, entries relative to it, each sub-folder with its entry first, as zip tools write. */
 internal fun zipFolder(dir: File): ByteArray {
     val out = ByteArrayOutputStream()
     ZipOutputStream(out).use { zip ->
-        dir.walkTopDown().filter { it.isFile }.sortedBy { it.path }.forEach {
-            zip.putNextEntry(ZipEntry(it.relativeTo(dir).invariantSeparatorsPath))
-            zip.write(it.readBytes())
+        dir.walkTopDown().filter { it != dir }.sortedBy { it.path }.forEach {
+            val name = it.relativeTo(dir).invariantSeparatorsPath
+            zip.putNextEntry(ZipEntry(if (it.isDirectory) "$name/" else name))
+            if (it.isFile) zip.write(it.readBytes())
             zip.closeEntry()
         }
     }

@@ -309,16 +309,12 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
                         dialog.setCanceledOnTouchOutside(false)
                         dialog.show()
 
-                        try {
-                            // Only exceptions thrown synchronously by abandon reach the catch. The
-                            // progress dialog is dismissed by the callback on success.
-                            session.abandon {
-                                clearData()
-                                startActivity(intentFor<WorkerLoginActivity>().newTask().clearTop())
-                                finish()
-                                dialog.dismiss()
-                            }
-                        } catch (e: Exception) {
+                        session.abandon({
+                            clearData()
+                            startActivity(intentFor<WorkerLoginActivity>().newTask().clearTop())
+                            finish()
+                            dialog.dismiss()
+                        }) {
                             dialog.dismiss()
                             alert(R.string.resume_session_error, R.string.network_error_title) {
                                 isCancelable = false

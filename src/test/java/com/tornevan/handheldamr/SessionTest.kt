@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer
 import com.tornevan.handheldamr.httprequests.HttpClient
 import com.tornevan.handheldamr.models.User
 import com.tornevan.handheldamr.models.prompts.PromptState
-import com.tornevan.handheldamr.stubs.server.CollectionServer
 import com.tornevan.handheldamr.ui.HelpViewFragment
 import com.tornevan.handheldamr.ui.ProjectFragment
 import com.tornevan.handheldamr.ui.SettingsFragment
@@ -146,8 +145,7 @@ class SessionTest {
         server.server.stop()
         val main = run.startMain()
         waitUntil { latestAlertMessage() == app.getString(R.string.resume_session_error) }
-        server.server = CollectionServer(File("stubs/server/data"), server.server.stateDir)
-        System.setProperty("amr.server", server.server.start())
+        server.restart()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { main.shownFragment() is InstructionPromptView }
     }
@@ -188,6 +186,17 @@ class SessionTest {
         assertEquals("abandoned", server.server.sessionStatus("310001"))
         assertTrue(files.none { it.exists() })
         assertLeftToLogin(main)
+    }
+
+    @Test
+    fun abandonWithoutConnectionAlertsAndStaysInSession() {
+        val main = startSession("310001")
+        server.server.stop()
+        main.drawer(R.id.menu_abandon_session)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { latestAlertMessage() == app.getString(R.string.resume_session_error) }
+        assertTrue(User.isLoggedIn())
+        assertFalse(main.isFinishing)
     }
 
     @Test

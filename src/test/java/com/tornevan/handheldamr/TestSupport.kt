@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import java.time.Duration
 
@@ -50,6 +51,13 @@ class ServerRule : ExternalResource() {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    /** Stops the stand-in and starts it again on its port and state, as a server comes back. */
+    fun restart() {
+        server.stop()
+        server = CollectionServer(File("stubs/server/data"), server.stateDir, URI(System.getProperty("amr.server")).port)
+        server.start()
     }
 
     override fun after() {

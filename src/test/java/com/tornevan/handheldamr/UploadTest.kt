@@ -19,10 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.math.BigInteger
-import java.nio.file.FileSystems
-import java.nio.file.StandardWatchEventKinds.ENTRY_CREATE
 import java.security.MessageDigest
-import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 /** Jobs 15 and 16: the upload service and its uploaders, the completion screens, the logs. */
@@ -61,33 +58,52 @@ class UploadTest {
     @Test
     fun recordingOverTwoMegabytesGoesInChunksAndArrivesWhole() {
         val main = run.start()
-        val watch = FileSystems.getDefault().newWatchService()
-        File(server.server.stateDir, PIN).toPath().register(watch, ENTRY_CREATE)
         val prompt = main.session.current() as AudioPrompt
         val bytes = Random(1).nextBytes(2 * CHUNK_SIZE + 12345)
         File(prompt.file.filePath).writeBytes(bytes)
         main.submitPrompt(prompt)
         waitUntil { server.server.uploadedFiles(PIN).isNotEmpty() }
         assertEquals(md5(bytes), md5(server.server.uploadedFiles(PIN).single().readBytes()))
-        assertTrue(watch.poll(5, TimeUnit.SECONDS)!!.pollEvents().any { it.context().toString() == "chunks" })
+        assertEquals(3, server.server.answered.count { it.second == "POST /amr/v6/pins/$PIN/files/chunk 200" })
     }
 
     /** A resumed upload whose first chunk the stand-in holds damaged: assembly is refused (5002), then all is sent again. */
     @Test
     fun refusedUploadIsRetriedAfterTheBackOffAndCounted() {
         val bytes = Random(2).nextBytes(CHUNK_SIZE + 4096)
-        var started = 0L
         val main = run.start {
             File(server.server.stateDir, "$PIN/chunks/1/RD01/0/1.chunk").apply { parentFile.mkdirs() }.writeBytes(ByteArray(CHUNK_SIZE))
             File(app.filesDir, "AMR_DATA/${PIN}_Street Sounds/${PIN}_1_RD01.wav").apply { parentFile.mkdirs() }.writeBytes(bytes)
-            started = System.currentTimeMillis()
         }
         assertEquals(2, main.session.current().promptNum)
         waitUntil { server.server.uploadedFiles(PIN).isNotEmpty() }
-        // 500 ms before the first attempt, then 2 s of back-off after its refusal
-        assertTrue(System.currentTimeMillis() - started >= 2500)
+        // 2 s of back-off between the refusal and the next attempt
+        val chunks = server.server.answered.filter { it.second.startsWith("POST /amr/v6/pins/$PIN/files/chunk") }
+        val refused = chunks.indexOfFirst { it.second.endsWith(" 400") }
+        assertTrue(chunks[refused + 1].first - chunks[refused].first >= 2000)
         assertEquals(md5(bytes), md5(server.server.uploadedFiles(PIN).single().readBytes()))
         waitUntil { main.uploadService.numUploaded == 1 }
+    }
+
+    @Test
+    fun uploadCutOffByTheServerGoingDownIsSentWhenItIsBack() {
+        val main = run.start()
+        server.server.stop()
+        val sent = HashMap<String, String>()
+        repeat(3) {
+            val prompt = main.session.current() as AudioPrompt
+            val bytes = Random(it).nextBytes(4096)
+            File(prompt.file.filePath).writeBytes(bytes)
+            sent[File(prompt.file.filePath).name] = md5(bytes)
+            main.submitPrompt(prompt)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // prompt 2 is tried once prompt 1 has failed
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil { notes.getNotification(2)?.let { shadowOf(it).contentTitle } == "Uploading Prompt 2" }
+        server.restart()
+        waitUntil { server.server.sessionStatus(PIN) == "closed" }
+        assertEquals(sent, server.server.uploadedFiles(PIN).associate { it.name to md5(it.readBytes()) })
     }
 
     @Test

@@ -490,9 +490,9 @@ class Session(
 
     /**
      * Local files are deleted only after the server accepts the abandon request. Afterwards the
-     * callback runs on the main thread.
+     * callback, or onError on a failure, runs on the main thread.
      */
-    fun abandon(callback: () -> Unit) {
+    fun abandon(callback: () -> Unit, onError: (Exception) -> Unit) {
         doAsync {
             try {
                 val url = "https://collect.example/amr/v6/pins/${User.pin}/abandon?projectID=${User.projectId}"
@@ -504,8 +504,7 @@ class Session(
                     throw Exception(response.body()?.string())
                 }
             } catch (e: Exception) {
-                // A failure is rethrown on the main thread rather than passed to the callback.
-                Handler(Looper.getMainLooper()).post { throw e }
+                Handler(Looper.getMainLooper()).post { onError(e) }
             }
         }
     }

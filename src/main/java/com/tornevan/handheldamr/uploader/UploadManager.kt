@@ -19,6 +19,7 @@ import com.tornevan.handheldamr.uploader.promptuploaders.TextInputUploader
 import com.tornevan.handheldamr.uploader.promptuploaders.VideoUploader
 import com.tornevan.handheldamr.utilities.DeviceUtilities
 import com.tornevan.handheldamr.utilities.deleteFile
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.pow
@@ -130,9 +131,10 @@ class UploadManager(
               listener.uploadStarted(prompt.promptNum, totalWorkablePrompts, numSubmittedWorkable)
               Logger.i("Uploading Prompt: $prompt")
               upload(prompt)
-            } catch (e: UploadException) {
-              // A failed prompt goes to the back of the queue and raises the backoff for the next
-              // one.
+            } catch (e: Exception) {
+              if (e !is UploadException && e !is IOException) throw e
+              // A failed prompt, refused or cut off, goes to the back of the queue and raises the
+              // backoff for the next one.
               uploadQueue.add(prompt)
               ++retryCounter
               Logger.e("Unable to upload prompt: $prompt")
@@ -172,8 +174,8 @@ class UploadManager(
       }
     }
 
-    // Only UploadException leads to a retry; any other exception ends the worker thread.
-    @Throws(UploadException::class)
+    // UploadException and IOException lead to a retry; any other exception ends the worker thread.
+    @Throws(UploadException::class, IOException::class)
     private fun upload(prompt: Prompt) {
       val callback = { bytesSent: Long, totalBytes: Long ->
         val progress = "${DeviceUtilities.formatByteSize(bytesSent)} / ${DeviceUtilities.formatByteSize(totalBytes)}"

@@ -77,6 +77,11 @@ class ScriptDownloader(context: Context,
                     // from matching "/a/bc".
                     if (target != baseDir && !target.path.startsWith(baseDir.path + File.separator))
                         throw Exception("Invalid zip entry: ${entry.name}")
+                    // A folder entry makes its folder.
+                    if (entry.isDirectory) {
+                        target.mkdirs()
+                        return@forEach
+                    }
 
                     // Parent directories are created because entries can appear without their
                     // directory entries.
