@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.app.Fragment
-import java.io.Serializable
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -84,21 +83,11 @@ fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) f(receiver) else mainHandler.post { f(receiver) }
 }
 
-inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): Intent =
+inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Int>): Intent =
         Intent(this, T::class.java).apply { putExtras(bundleOf(*params)) }
 
-fun bundleOf(vararg params: Pair<String, Any?>): Bundle = Bundle().apply {
-    for ((key, value) in params) {
-        when (value) {
-            null -> putSerializable(key, null)
-            is Int -> putInt(key, value)
-            is Long -> putLong(key, value)
-            is Boolean -> putBoolean(key, value)
-            is String -> putString(key, value)
-            is Serializable -> putSerializable(key, value)
-            else -> throw IllegalArgumentException("Unsupported extra $key: ${value.javaClass}")
-        }
-    }
+fun bundleOf(vararg params: Pair<String, Int>): Bundle = Bundle().apply {
+    for ((key, value) in params) putInt(key, value)
 }
 
 fun Intent.newTask(): Intent = addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

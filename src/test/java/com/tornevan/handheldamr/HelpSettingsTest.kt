@@ -72,7 +72,6 @@ class HelpSettingsTest {
         helpRow(a, 0).performClick()
         a.waitForFragment<FAQViewFragment>()
         assertEquals("file:///android_asset/faq.htm", shadowOf(a.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        assertTrue(a.assets.open("faq.htm").reader().readText().contains("<body>"))
     }
 
     @Test

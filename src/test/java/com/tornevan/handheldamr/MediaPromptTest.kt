@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.ImageView
 import com.tornevan.handheldamr.models.prompts.ImagePrompt
@@ -128,14 +129,18 @@ class MediaPromptTest {
         assertSame(video, main.getPrompt())
     }
 
-    /** Taps the camera button and answers as the camera app would, writing [media] to EXTRA_OUTPUT ([path]). */
+    /** Taps the camera button and answers as the camera app would, writing [media] through the content URI in EXTRA_OUTPUT. */
     private fun answerCamera(main: MainActivity, action: String, path: String, media: ByteArray) {
+        // FileProvider keeps the files folder of the first test that used it; each test here has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         main.shownFragment()!!.view!!.findViewById<View>(R.id.btn_camera).tap()
         val request = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(action, request.action)
-        val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!
-        assertEquals(path, output)
-        File(output).writeBytes(media)
+        assertTrue(request.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION != 0)
+        val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        main.contentResolver.openOutputStream(output)!!.use { it.write(media) }
+        assertArrayEquals(media, File(path).readBytes())
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent())
     }
 

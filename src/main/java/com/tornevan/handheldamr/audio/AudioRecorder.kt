@@ -77,7 +77,8 @@ class AudioRecorder {
 
     /**
      * Records until stopRecording (or max_duration), then writes the WAV file to [path]. The raw take is
-     * kept beside it, e.g. "record_temp.raw_X.wav" for "X.wav.tmp" (the prompt's recordingTempPath).
+     * written beside it, e.g. "record_temp.raw_X.wav" for "X.wav.tmp" (the prompt's recordingTempPath),
+     * and deleted once the WAV is written.
      */
     fun startRecording(path: String) {
         if (recording || thread?.isAlive == true) return

@@ -176,15 +176,8 @@ object User {
             sharedPrefs?.getBoolean(ALLOW_MOBILE_DATA_KEY, true) ?: false
 
     /**
-     * Store whether the user has been given the info box when trying to skip a
-     * prompt.
-     * @param hasShown whether the info box has been shown to the user
-     */
-
-    /**
-     * Gets whether the user has been given the info box when trying to skip a
-     * prompt.
-     * @return true if the info has been previously shown
+     * Whether the user has been given the info box when trying to skip a
+     * prompt: true if the info has been previously shown.
      */
     var isSkipInfoShown: Boolean
         get() = sharedPrefs?.getBoolean(SKIP_INFO_SHOWN_KEY, false) ?: false

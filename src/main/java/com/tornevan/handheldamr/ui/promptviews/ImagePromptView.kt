@@ -2,7 +2,7 @@ package com.tornevan.handheldamr.ui.promptviews
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
+import android.support.v4.content.FileProvider
 import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v7.widget.AppCompatButton
@@ -109,8 +109,9 @@ internal abstract class CapturePromptView(
 
     override fun onButtonPressed(v: View) {
         when (v.id) {
-            R.id.btn_camera -> startActivityForResult(
-                    Intent(captureAction).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(file.filePath))),
+            R.id.btn_camera -> startActivityForResult(Intent(captureAction)
+                    .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(v.context, "${v.context.packageName}.fileprovider", File(file.filePath)))
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION),
                     captureRequest)
             R.id.btn_skip -> skipPrompt(prompt, file, type) { btnSubmit.isEnabled = false }
             R.id.btn_submit -> {
@@ -140,8 +141,9 @@ internal fun showMedia(path: String, submit: View, showThumbnail: (String) -> Un
 }
 
 /**
- * Skips [prompt] the way AudioPromptView does: within the skip quota, after the skip info (shown
- * once), leaving an empty file at [file]'s path; [onSkip] runs before the prompt is submitted.
+ * Skips [prompt] within the skip quota, after the skip info (shown once), leaving an empty file at
+ * [file]'s path; a file that cannot be written stops the skip with the file-error alert. [onSkip]
+ * runs before the prompt is submitted.
  */
 internal fun PromptView.skipPrompt(prompt: Prompt, file: FileHolder, type: String, onSkip: () -> Unit) {
     fun completion() {
