@@ -2,9 +2,9 @@ package com.tornevan.handheldamr.ui.promptviews
 
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.content.FileProvider
 import android.os.Bundle
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.AppCompatButton
 import android.view.LayoutInflater
 import android.view.View
