@@ -68,10 +68,14 @@ class CollectionServer(private val dataDir: File, val stateDir: File, private va
     /** Each request answered, in order: when (ms) and "POST /amr/v6/pins/1/files/chunk 200". */
     val answered: MutableList<Pair<Long, String>> = CopyOnWriteArrayList()
 
+    /** For tests: sees each request before it is routed; one it holds true for is answered as a failing gateway would, with a 502 page. */
+    @Volatile internal var gateway: ((Req) -> Boolean)? = null
+
     private fun handle(ex: HttpExchange) {
         val resp = try {
             val req = readRequest(ex)
-            synchronized(lock) { route(req) }
+            if (gateway?.invoke(req) == true) Resp(502, "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray(), "text/html")
+            else synchronized(lock) { route(req) }
         } catch (e: Exception) {
             e.printStackTrace()
             err(500, 5001, e.toString())

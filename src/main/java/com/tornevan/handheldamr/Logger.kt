@@ -53,7 +53,8 @@ object Logger {
         if (msg != null) {
             // Null messages are dropped entirely. Otherwise the line reads "LEVEL: timestamp:
             // msg", e.g. "INFO: <ISO time with zone offset>: started".
-            msg = "$logLevel: ${dateTimeFormatter.format(Date())}: $msg"
+            // SimpleDateFormat is not thread-safe, and lines come from several threads.
+            msg = "$logLevel: ${synchronized(dateTimeFormatter) { dateTimeFormatter.format(Date()) }}: $msg"
             // Local copy so the smart cast holds even if setSender changes the field mid-call.
             val logSender = logSender
             if (logSender != null) {

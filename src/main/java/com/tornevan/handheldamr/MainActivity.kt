@@ -442,6 +442,8 @@ class MainActivity : AppCompatActivity(), PromptView.PromptViewInterface, Naviga
         if (serviceBound) {
             unbindService(serviceConnection)
             serviceBound = false
+            // onServiceDisconnected does not come after an unbind, so the sender is dropped here.
+            Logger.setSender(null)
         }
         // A started service keeps running after it is unbound, so it is stopped explicitly. The
         // serviceBound guard above is needed because unbindService throws if the connection is not

@@ -18,7 +18,7 @@ class ProjectsAdapter(private val mValues: List<Project>, private val mListener:
         fun onItemClickListener(position: Int)
     }
 
-    private lateinit var itemClickListener: IKotlinItemClickListener
+    private var itemClickListener: IKotlinItemClickListener? = mListener
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -34,9 +34,8 @@ class ProjectsAdapter(private val mValues: List<Project>, private val mListener:
         // The position is captured at bind time, so the listener gets the index into mValues as of
         // that bind.
         holder.mView.setOnClickListener {
-            // Clicks go to the constructor listener, not the one passed to
-            // setOnKotlinItemClickListener. A null listener throws only when a row is tapped.
-            mListener!!.onItemClickListener(position)
+            // Goes to the listener last given to setOnKotlinItemClickListener, else the constructor's.
+            itemClickListener?.onItemClickListener(position)
         }
     }
 

@@ -19,7 +19,7 @@ class TaskRecyclerViewAdapter(
         fun onItemClickListener(position: Int)
     }
 
-    private lateinit var itemClickListener: IKotlinItemClickListener
+    private var itemClickListener: IKotlinItemClickListener? = mListener
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_task, parent, false)
@@ -38,8 +38,8 @@ class TaskRecyclerViewAdapter(
         // The position is captured at bind time, so the listener receives the index into mValues
         // as of that bind.
         holder.mView.setOnClickListener {
-            // Uses the constructor listener. A null one throws only on tap.
-            mListener!!.onItemClickListener(position)
+            // Goes to the listener last given to setOnKotlinItemClickListener, else the constructor's.
+            itemClickListener?.onItemClickListener(position)
         }
     }
 

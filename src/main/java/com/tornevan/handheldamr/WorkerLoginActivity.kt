@@ -9,9 +9,9 @@ class WorkerLoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_worker_login)
-        // Runs on every creation, including recreation, so the container always ends up with a
-        // fresh WorkerLoginFragment.
-        supportFragmentManager.beginTransaction()
+        // Only on the first creation: a recreated activity gets its fragments back from the saved
+        // state.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .replace(R.id.view_container, WorkerLoginFragment()).commit()
     }
 

@@ -74,13 +74,21 @@ class ConversationPromptTest {
         assertEquals(View.INVISIBLE, record.findViewById<View>(R.id.btn_submit).visibility)
     }
 
-    /** Starts the session, taps Next on the instruction and submits the audio prompt skipped. */
-    private fun toConversationPrompt(): MainActivity {
+    @Test
+    fun takeLeftFromBeforeTheScreenOpenedOffersNoDone() {
+        val main = toConversationPrompt { File(it.session.path, "${session.pin}_3_CON01.tmp").writeBytes(ByteArray(44)) }
+        val record = tab<RecordingTab>(main.shownFragment() as ConversationalPromptView)
+        assertEquals(View.INVISIBLE, record.findViewById<View>(R.id.btn_done).visibility)
+    }
+
+    /** Starts the session, taps Next on the instruction, runs [before] and submits the audio prompt skipped. */
+    private fun toConversationPrompt(before: (MainActivity) -> Unit = {}): MainActivity {
         // Frames come at their time; otherwise each timer tick's frame moves the clock to the next tick, endlessly.
         ShadowChoreographer.setPaused(true)
         val main = session.start()
         main.shownFragment()!!.view!!.findViewById<View>(R.id.btn_next).tap()
         waitRunning { main.shownFragment() is AudioPromptView }
+        before(main)
         (main.getPrompt() as AudioPrompt).file.skipped = true
         main.submitPrompt(main.getPrompt())
         waitRunning { main.shownFragment() is ConversationalPromptView && main.shownFragment()!!.view != null }

@@ -71,7 +71,11 @@ class HelpSettingsTest {
         a.clickAndIdle(R.id.worker_help)
         helpRow(a, 0).performClick()
         a.waitForFragment<FAQViewFragment>()
-        assertEquals("file:///android_asset/faq.htm", shadowOf(a.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val page = a.findViewById<WebView>(R.id.webView)
+        assertEquals("file:///android_asset/faq.htm", shadowOf(page).lastLoadedUrl)
+        // A mail link on a device with no mail app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "mailto:help@example.com"))
     }
 
     @Test

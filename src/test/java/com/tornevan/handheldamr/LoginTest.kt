@@ -101,6 +101,19 @@ class LoginTest {
     }
 
     @Test
+    fun pinLoginAnsweredWhileTheScreenIsStoppedShowsTheAgreementOnReturn() {
+        val screen = Robolectric.buildActivity(WorkerLoginActivity::class.java).setup()
+        val a = screen.get()
+        a.clickAndIdle(R.id.go_to_pin_login_layout)
+        server.server.gateway = { Thread.sleep(300); false }
+        a.pinLogin("104", "246810")
+        screen.pause().stop()
+        a.waitForFragment<LegalAgreementFragment>()
+        screen.start().resume()
+        assertTrue(a.shownFragment()!!.isResumed)
+    }
+
+    @Test
     fun declineReturnsToLoginWithEmptyBackStack() {
         val a = startWorkerLoginScreen()
         a.clickAndIdle(R.id.go_to_pin_login_layout)

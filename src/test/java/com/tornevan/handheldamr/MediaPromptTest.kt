@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
@@ -22,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,6 +37,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 
 /** Jobs 12 and 13: the image and video prompts of PIN 310001's script (2 skips allowed). */
@@ -106,6 +109,16 @@ class MediaPromptTest {
         assertArrayEquals(video, server.uploaded(run.pin, path).readBytes())
     }
 
+    @Test
+    fun videoThePlatformCannotReadShowsNoThumbnail() {
+        val main = run.at("VID01")
+        answerCamera(main, MediaStore.ACTION_VIDEO_CAPTURE, (main.getPrompt() as VideoPrompt).file.filePath, ByteArray(4096))
+        afterThumbnailTask()
+        val view = main.shownFragment()!!.view!!
+        assertNotEquals(View.VISIBLE, view.findViewById<View>(R.id.iv_thumbnail).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btn_submit).visibility)
+    }
+
     /** Image and video share one skip: the audio prompt on the way was skipped, so one more is allowed. */
     @Test
     fun skipLeavesAnEmptyFileWithinTheQuotaAndIsRefusedPastIt() {
@@ -142,6 +155,14 @@ class MediaPromptTest {
         main.contentResolver.openOutputStream(output)!!.use { it.write(media) }
         assertArrayEquals(media, File(path).readBytes())
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent())
+    }
+
+    /** Waits for the thumbnail task on AsyncTask's serial executor, then runs what it posted to the main thread. */
+    private fun afterThumbnailTask() {
+        val done = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+        done.await()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {

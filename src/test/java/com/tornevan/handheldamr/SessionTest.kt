@@ -8,9 +8,14 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.tornevan.handheldamr.httprequests.HttpClient
+import com.tornevan.handheldamr.httprequests.Project
+import com.tornevan.handheldamr.httprequests.Task
 import com.tornevan.handheldamr.models.User
 import com.tornevan.handheldamr.models.prompts.PromptState
 import com.tornevan.handheldamr.ui.HelpViewFragment
@@ -25,6 +30,7 @@ import com.tornevan.handheldamr.utilities.ScriptDownloader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +71,46 @@ class SessionTest {
         assertEquals("900001", User.pin)
         assertEquals("open", server.server.sessionStatus("900001"))
         assertTrue(File(User.resourcePath, "script.csv").exists())
+    }
+
+    /** The project list (closed) and the task list (back) left while a picked session's script downloads. */
+    @Test
+    fun listLeftWhileTheScriptDownloadsStartsNoSession() {
+        var asked = false
+        server.server.gateway = { r -> if (r.path.endsWith("/script")) { asked = true; Thread.sleep(500) }; false }
+        // fragment to (its list, the row of a session, the layout holding its toolbar)
+        for ((fragment, ids) in listOf(ProjectFragment() to Triple(R.id.list, 1, R.id.projects_layout),
+                TaskFragment.newInstance(1, "101") to Triple(R.id.task_list, 0, R.id.task_layout))) {
+            val (list, row, layout) = ids
+            asked = false
+            User.logout()
+            val host = loggedInWith(fragment)
+            host.findViewById<RecyclerView>(list).row(row).performClick()
+            waitUntil { asked }
+            val toolbar = host.findViewById<ViewGroup>(layout).getChildAt(0) as Toolbar
+            (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+            waitUntil { User.isLoggedIn() }
+            assertTrue(host.shownFragment() !== fragment)
+            assertNull(shadowOf(host).nextStartedActivity)
+        }
+    }
+
+    /** Both list adapters pass a row tap to a listener given after they are built. */
+    @Test
+    fun rowTapReachesTheListenerSetAfterConstruction() {
+        val list = FrameLayout(app)
+        val taps = ArrayList<String>()
+        val projects = ProjectsAdapter(listOf(Project("101", "Street Sounds", "static", "ACTIVE")), null)
+        projects.setOnKotlinItemClickListener(object : ProjectsAdapter.IKotlinItemClickListener {
+            override fun onItemClickListener(position: Int) { taps += "project $position" }
+        })
+        val tasks = TaskRecyclerViewAdapter(listOf(Task("310001", 1, "S-101-1", "1", "Every prompt type")), null)
+        tasks.setOnKotlinItemClickListener(object : TaskRecyclerViewAdapter.IKotlinItemClickListener {
+            override fun onItemClickListener(position: Int) { taps += "task $position" }
+        })
+        projects.createViewHolder(list, 0).also { projects.bindViewHolder(it, 0) }.itemView.performClick()
+        tasks.createViewHolder(list, 0).also { tasks.bindViewHolder(it, 0) }.itemView.performClick()
+        assertEquals(listOf("project 0", "task 0"), taps)
     }
 
     @Test

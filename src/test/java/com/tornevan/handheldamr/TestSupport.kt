@@ -33,6 +33,7 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts the collection-server stand-in with a fresh state for each test, points the app at it
@@ -40,8 +41,11 @@ import java.time.Duration
  */
 class ServerRule : ExternalResource() {
     lateinit var server: CollectionServer
+    /** What the app's other threads threw and nothing caught: on a device each one ends the app. */
+    private val crashes = CopyOnWriteArrayList<Throwable>()
 
     override fun before() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         server = CollectionServer(File("stubs/server/data"), Files.createTempDirectory("amr-state").toFile())
         System.setProperty("amr.server", server.start())
         User.logout()
@@ -63,6 +67,8 @@ class ServerRule : ExternalResource() {
     override fun after() {
         server.stop()
         System.clearProperty("amr.server")
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crashes.firstOrNull()?.let { throw AssertionError("a background thread crashed", it) }
     }
 }
 

@@ -30,9 +30,13 @@ class UploadTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val run = SessionRun(PIN)
+    private val every = SessionRun("310001")
 
     @After
-    fun end() = run.close()
+    fun end() {
+        run.close()
+        every.close()
+    }
 
     @Test
     fun answeredSessionUploadsEveryPromptClosesItAndShowsUploadComplete() {
@@ -107,6 +111,21 @@ class UploadTest {
     }
 
     @Test
+    fun audioWhoseFirstChunkTheStandInLostArrivesWhole() = arrivesWholeAfterTheStandInLosesChunk1("2_REC01.wav")
+
+    @Test
+    fun conversationTurnWhoseFirstChunkTheStandInLostArrivesWhole() = arrivesWholeAfterTheStandInLosesChunk1("3_CON01_2_2.wav")
+
+    @Test
+    fun imageWhoseFirstChunkTheStandInLostArrivesWholeAfterAGatewayErrorPage() = arrivesWholeAfterTheStandInLosesChunk1("4_IMG01.jpg", gatewayPage = true)
+
+    @Test
+    fun videoWhoseFirstChunkTheStandInLostArrivesWhole() = arrivesWholeAfterTheStandInLosesChunk1("5_VID01.mp4")
+
+    @Test
+    fun textInputWhoseFirstChunkTheStandInLostArrivesWhole() = arrivesWholeAfterTheStandInLosesChunk1("6_INP01.json")
+
+    @Test
     fun loggedLinesReachTheStandInAndTheSessionLogFile() {
         val main = run.start()
         repeat(LOG_MAX) { Logger.i("line $it of the test") }
@@ -115,6 +134,29 @@ class UploadTest {
         val sent = server.server.logText(PIN)
         assertTrue(sent.contains("line 0 of the test"))
         assertTrue(sent.contains("SESSION_STARTED: Project 'Street Sounds' with PIN '$PIN'"))
+    }
+
+    /**
+     * Resumes PIN 310001's session with each prompt up to [big] answered by an earlier run, [big] being
+     * three chunks long and the stand-in holding its chunk 1. The stand-in loses chunk 1 at the first
+     * request for that prompt, which with [gatewayPage] gets a gateway's error page for an answer:
+     * still the file arrives whole.
+     */
+    private fun arrivesWholeAfterTheStandInLosesChunk1(big: String, gatewayPage: Boolean = false) {
+        val names = listOf("1_INS01.instruction", "2_REC01.wav", "3_CON01_1_1.wav", "3_CON01_2_2.wav", "4_IMG01.jpg", "5_VID01.mp4", "6_INP01.json")
+        val bytes = Random(3).nextBytes(2 * CHUNK_SIZE + 1)
+        val parts = big.substringBefore('.').split('_')  // promptnum, corpuscode[, sequenceno, speakerno]
+        val chunk1 = File(server.server.stateDir, "310001/chunks/${parts[0]}/${parts[1]}/${parts.getOrElse(2) { "0" }}/1.chunk")
+        var lost = false
+        server.server.gateway = { r -> (r.p("corpuscode") == parts[1] && !lost).also { if (it) lost = chunk1.delete() } && gatewayPage }
+        every.start {
+            names.take(names.indexOf(big) + 1).forEach { name ->
+                File(app.filesDir, "AMR_DATA/310001_Street Sounds/310001_$name").apply { parentFile.mkdirs() }.writeBytes(if (name == big) bytes else ByteArray(44) { 1 })
+            }
+            chunk1.apply { parentFile.mkdirs() }.writeBytes(bytes.copyOf(CHUNK_SIZE))
+        }
+        val arrived = File(server.server.stateDir, "310001/files/310001_$big")
+        waitUntil(60000) { arrived.exists() && md5(arrived.readBytes()) == md5(bytes) }
     }
 
     private fun md5(bytes: ByteArray) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)))

@@ -202,8 +202,8 @@ object HttpClient
         {
             for((key, value) in data)
             {
-                // Only String and File values become parts. Values of any other type are not
-                // added.
+                // File values become file parts; any other value goes as its toString form, as in
+                // form encoding, so 5 becomes "5".
                 if(value is String)
                 {
                     builder.addFormDataPart(key, value.toString())
@@ -217,6 +217,10 @@ object HttpClient
                     val mType: String = getMimeType(path) ?: ""
                     val fileBody: RequestBody = RequestBody.create(MediaType.parse(mType), value)
                     builder.addFormDataPart(key, fileName, fileBody)
+                }
+                else
+                {
+                    builder.addFormDataPart(key, value.toString())
                 }
             }
         }

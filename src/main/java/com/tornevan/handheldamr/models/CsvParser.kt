@@ -45,11 +45,15 @@ class CsvParser {
 
             // The index counts data rows from zero, so prompt numbers start at 1. For example, the
             // third data row becomes prompt 3.
-            for ((index, record) in parser.withIndex()) {
-                val prompt = record.toPrompt(index + 1, pin, projectId, outLoc)
-                prompts.add(prompt)
+            // The parser, and with it the file, is closed also when a row fails to convert.
+            try {
+                for ((index, record) in parser.withIndex()) {
+                    val prompt = record.toPrompt(index + 1, pin, projectId, outLoc)
+                    prompts.add(prompt)
+                }
+            } finally {
+                parser.close()
             }
-            parser.close()
 
             return prompts
         }

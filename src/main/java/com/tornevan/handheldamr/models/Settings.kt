@@ -58,7 +58,9 @@ object Settings {
             while (keys.hasNext()) {
                 val key = keys.next()
                 if (jsonSettings[key] is String || jsonSettings[key] is JSONObject) {
-                    val propertyJson = jsonSettings[key] as JSONObject
+                    // A string value holds the object as JSON text; text that is not an object
+                    // throws JSONException, which is logged below.
+                    val propertyJson = jsonSettings[key] as? JSONObject ?: JSONObject(jsonSettings[key] as String)
                     val setting = Setting(key, propertyJson)
                     settings[key] = setting
                 }

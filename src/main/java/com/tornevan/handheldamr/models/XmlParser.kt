@@ -48,7 +48,7 @@ internal class XmlParser {
                 // Not every parser supports these features; keep its defaults
             }
             val builder = factory.newDocumentBuilder()
-            val doc = builder.parse(FileInputStream(xmlFile))
+            val doc = FileInputStream(xmlFile).use { builder.parse(it) }
 
             // Matches come back in document order at any depth, so the returned prompts keep the
             // file's order.

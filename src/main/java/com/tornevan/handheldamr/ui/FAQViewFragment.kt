@@ -1,6 +1,7 @@
 package com.tornevan.handheldamr.ui
 
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -16,6 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 
+import com.tornevan.handheldamr.Logger
 import com.tornevan.handheldamr.R
 
 class FAQViewFragment : Fragment() {
@@ -38,15 +40,19 @@ class FAQViewFragment : Fragment() {
         webview.webViewClient = object : WebViewClient() {
 
             // Every link leaves the WebView: mailto: links go to a mail app through ACTION_SENDTO,
-            // and anything else opens through ACTION_VIEW. Returning true stops the WebView from
-            // loading it itself.
+            // and anything else opens through ACTION_VIEW. With no app to take the link it is only
+            // logged. Returning true stops the WebView from loading it itself.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (url.startsWith("mailto:")) {
-                    val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                    startActivity(mailIntent)
-                } else {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(browserIntent)
+                try {
+                    if (url.startsWith("mailto:")) {
+                        val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
+                        startActivity(mailIntent)
+                    } else {
+                        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        startActivity(browserIntent)
+                    }
+                } catch (e: ActivityNotFoundException) {
+                    Logger.e(e)
                 }
                 return true
             }
@@ -56,12 +62,16 @@ class FAQViewFragment : Fragment() {
             @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val uri = request.url
-                if (uri.toString().startsWith("mailto:")) {
-                    val mailIntent = Intent(Intent.ACTION_SENDTO, uri)
-                    startActivity(mailIntent)
-                } else {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, uri)
-                    startActivity(browserIntent)
+                try {
+                    if (uri.toString().startsWith("mailto:")) {
+                        val mailIntent = Intent(Intent.ACTION_SENDTO, uri)
+                        startActivity(mailIntent)
+                    } else {
+                        val browserIntent = Intent(Intent.ACTION_VIEW, uri)
+                        startActivity(browserIntent)
+                    }
+                } catch (e: ActivityNotFoundException) {
+                    Logger.e(e)
                 }
                 return true
             }

@@ -108,8 +108,9 @@ class LoginFragment : Fragment() {
                         )
 
                         // Not added to the back stack, so Back from the agreement does not return
-                        // to this form.
-                        activity?.supportFragmentManager?.beginTransaction()?.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)?.replace(R.id.view_container, legalFragment)?.commit()
+                        // to this form. The answer may come while the screen is stopped, after its
+                        // state was saved, so that state loss is allowed.
+                        activity?.supportFragmentManager?.beginTransaction()?.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)?.replace(R.id.view_container, legalFragment)?.commitAllowingStateLoss()
                     }
                 }
 

@@ -51,22 +51,24 @@ class LoginTask(context: FragmentActivity, private val url: String, private val 
                 // The alert is deferred like every other outcome. Returning null here means no
                 // request is sent at all.
                 requestCallback = {
-                    with(AlertDialog.Builder(context)) {
-                        setTitle(R.string.no_wifi_title)
-                        setMessage(R.string.no_wifi_message)
-                        setCancelable(false)
-                        // Settings replaces the current screen and is added to the back stack, so
-                        // Back returns to the login screen.
-                        setPositiveButton(R.string.menu_settings) { dialog, _ ->
-                            contextRef.get()?.supportFragmentManager?.beginTransaction()
-                                    ?.replace(R.id.view_container, SettingsFragment())
-                                    ?.addToBackStack(null)
-                                    ?.commit()
+                    contextRef.get()?.also { activity ->
+                        with(AlertDialog.Builder(activity)) {
+                            setTitle(R.string.no_wifi_title)
+                            setMessage(R.string.no_wifi_message)
+                            setCancelable(false)
+                            // Settings replaces the current screen and is added to the back stack, so
+                            // Back returns to the login screen.
+                            setPositiveButton(R.string.menu_settings) { dialog, _ ->
+                                contextRef.get()?.supportFragmentManager?.beginTransaction()
+                                        ?.replace(R.id.view_container, SettingsFragment())
+                                        ?.addToBackStack(null)
+                                        ?.commit()
 
-                            dialog.dismiss()
+                                dialog.dismiss()
+                            }
+                            setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                            show()
                         }
-                        setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
-                        show()
                     }
                 }
                 return null
@@ -199,8 +201,9 @@ class LoginTask(context: FragmentActivity, private val url: String, private val 
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
         // The progress dialog is closed before the stored action runs, so any alert it shows is
-        // not left behind the spinner.
-        dialog.dismiss()
+        // not left behind the spinner. An activity destroyed meanwhile (e.g. rotated) took the
+        // dialog's window with it.
+        if (contextRef.get()?.isDestroyed == false) dialog.dismiss()
         requestCallback.invoke()
     }
 }

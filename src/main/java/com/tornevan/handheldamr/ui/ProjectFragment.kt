@@ -201,10 +201,11 @@ internal fun Fragment.downloadScript(pin:String, projectId: String, projectNum: 
       // resources folder as the data path.
       User.login(email, pin, projectId, projectNum, projectName, path, language)
       // Inside MainActivity the session is started in place; from any other host MainActivity is
-      // launched and the current activity finished with a fade.
+      // launched and the current activity finished with a fade. A fragment the user has left by
+      // then has no host and starts nothing.
       if (activity is MainActivity) {
         (activity as MainActivity).initSession()
-      } else {
+      } else if (activity != null) {
         val intent = Intent(context, MainActivity::class.java)
         startActivity(intent)
         activity?.finish()

@@ -180,10 +180,11 @@ class TaskFragment : Fragment() {
                 User.login(email, pin, projectId, projectNum, projectName, resourcePath, language)
 
                 // If the host is already MainActivity, its session is restarted in place;
-                // otherwise MainActivity is launched and this activity closes with a fade.
+                // otherwise MainActivity is launched and this activity closes with a fade. A
+                // fragment the user has left by then has no host and starts nothing.
                 if (activity is MainActivity) {
                     (activity as MainActivity).initSession()
-                } else {
+                } else if (activity != null) {
                     val intent = Intent(it, MainActivity::class.java)
                     startActivity(intent)
                     activity?.finish()

@@ -57,23 +57,25 @@ class WorkerLoginTask(context: FragmentActivity,
             if (DeviceUtilities.getActiveNetwork(context) == 0
                     && !User.isMobileDataAllowed()) {
                 requestCallback = {
-                    AlertDialog.Builder(context).apply {
-                        setTitle(R.string.no_wifi_title)
-                        setMessage(R.string.no_wifi_message)
-                        setCancelable(false)
-                        setPositiveButton(R.string.menu_settings) { d, _ ->
-                            contextRef.get()?.let {
-                                it.supportFragmentManager.beginTransaction()
-                                        .replace(R.id.view_container, SettingsFragment())
-                                        .addToBackStack(null)
-                                        .commit()
+                    contextRef.get()?.let { activity ->
+                        AlertDialog.Builder(activity).apply {
+                            setTitle(R.string.no_wifi_title)
+                            setMessage(R.string.no_wifi_message)
+                            setCancelable(false)
+                            setPositiveButton(R.string.menu_settings) { d, _ ->
+                                contextRef.get()?.let {
+                                    it.supportFragmentManager.beginTransaction()
+                                            .replace(R.id.view_container, SettingsFragment())
+                                            .addToBackStack(null)
+                                            .commit()
+                                }
+                                d.dismiss()
                             }
-                            d.dismiss()
-                        }
-                        setNegativeButton(R.string.cancel) { d, _ ->
-                            d.dismiss()
-                        }
-                    }.show()
+                            setNegativeButton(R.string.cancel) { d, _ ->
+                                d.dismiss()
+                            }
+                        }.show()
+                    }
                 }
                 // Returning early skips the HTTP request entirely. The alert is shown later from
                 // onPostExecute.
@@ -84,8 +86,9 @@ class WorkerLoginTask(context: FragmentActivity,
         try {
             val authResponse = HttpClient.post(url, args, data)
             // peekBody buffers the whole response body into a separate copy, so the original
-            // response body is left unconsumed.
+            // response can be closed at once.
             val body = authResponse.peekBody(Long.MAX_VALUE)
+            authResponse.close()
 
             if (authResponse.isSuccessful) {
                 val responseString = body.string()
@@ -139,8 +142,8 @@ class WorkerLoginTask(context: FragmentActivity,
 
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
-        // dismiss dialog
-        dialog.dismiss()
+        // dismiss dialog, unless the activity was destroyed (e.g. rotated) and took its window
+        if (contextRef.get()?.isDestroyed == false) dialog.dismiss()
         // perform actions after completing request
         requestCallback()
     }

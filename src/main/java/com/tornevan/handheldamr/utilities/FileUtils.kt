@@ -84,8 +84,12 @@ fun computeDuration(audioPath: String) : Long
 {
     val uri = Uri.parse(audioPath)
     val mediaMetadataRetriever = MediaMetadataRetriever()
-    mediaMetadataRetriever.setDataSource(MainApplication.instance.applicationContext, uri)
-    val durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-    // METADATA_KEY_DURATION is reported in milliseconds.
-    return durationStr.toLong()
+    try {
+        mediaMetadataRetriever.setDataSource(MainApplication.instance.applicationContext, uri)
+        val durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        // METADATA_KEY_DURATION is reported in milliseconds.
+        return durationStr.toLong()
+    } finally {
+        mediaMetadataRetriever.release()
+    }
 }

@@ -63,9 +63,9 @@ class ScriptDownloader(context: Context,
                 // A non-success response aborts with the body text as the message, and the catch
                 // below handles it.
                 throw Exception(response.body()?.string())
+            // Both the file and the response are closed also when the transfer fails partway.
             val sink = Okio.buffer(Okio.sink(output))
-            sink.writeAll(response.body()!!.source())
-            sink.close()
+            sink.use { response.body()!!.use { body -> sink.writeAll(body.source()) } }
 
             // Extract the downloaded script
             val baseDir = File(destination).canonicalFile

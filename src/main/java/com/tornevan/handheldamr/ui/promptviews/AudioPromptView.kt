@@ -246,12 +246,12 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
              * label until onStopped.
              */
             override fun onStop() {
-                // on stop recording
-                disableButtons()
+                // on stop recording; disabled after the redraw, which enables Skip
                 btnSubmit.text = null
                 submitSpinner.visibility = View.VISIBLE
                 submitSpinner.bringToFront()
                 redrawButtons(true)
+                disableButtons()
             }
 
             override fun onStopped(duration: Long?, rms: Double?) {
@@ -605,7 +605,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
         btnPlay.isEnabled = false
         btnSubmit.isEnabled = false
         if (prompt.skippable) {
-            btnSkip.isEnabled = true
+            btnSkip.isEnabled = false
         }
     }
 

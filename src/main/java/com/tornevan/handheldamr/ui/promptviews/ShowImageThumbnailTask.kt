@@ -22,13 +22,14 @@ internal class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Voi
 
     /**
      * objects[0] must be a file path String or a ByteArray. The ImageView's current width and
-     * height give the target size, so the view must still be referenced.
+     * height give the target size; a view already collected gives no bitmap.
      */
     override fun doInBackground(vararg objects: Any): Bitmap? {
+        val imageView = imageViewRef.get() ?: return null
         try {
             val imageThumbnail = when (objects[0]) {
-                is String -> toBitmap(objects[0] as String, imageViewRef.get()!!.width, imageViewRef.get()!!.height)
-                else -> toBitmap(objects[0] as ByteArray, imageViewRef.get()!!.width, imageViewRef.get()!!.height)
+                is String -> toBitmap(objects[0] as String, imageView.width, imageView.height)
+                else -> toBitmap(objects[0] as ByteArray, imageView.width, imageView.height)
             }
 
             return imageThumbnail
@@ -36,12 +37,15 @@ internal class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Voi
             Logger.e(e)
         }
 
-        // An IOException, such as from reading EXIF data, yields null.
+        // An IOException, such as from reading EXIF data or an image that cannot be decoded, yields
+        // null.
         return null
     }
 
-    override fun onPostExecute(bitmap: Bitmap) {
-        imageViewRef.get()!!.apply {
+    /** Shows nothing when decoding failed or the ImageView has already been collected. */
+    override fun onPostExecute(bitmap: Bitmap?) {
+        bitmap ?: return
+        imageViewRef.get()?.apply {
             setImageBitmap(bitmap)
             visibility = View.VISIBLE
             isEnabled = true
@@ -58,7 +62,8 @@ internal class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Voi
         // Decode to an appropriately sized bitmap
         options.inSampleSize = calculateInSampleSize(options, thumbnailWidth, thumbnailHeight)
         options.inJustDecodeBounds = false
-        val bitmap = BitmapFactory.decodeFile(imagePath, options)
+        // A file the platform cannot decode gives null, and ends like an unreadable one.
+        val bitmap = BitmapFactory.decodeFile(imagePath, options) ?: throw IOException("Cannot decode $imagePath")
 
         return flip(bitmap, ExifInterface(imagePath))
     }
@@ -72,7 +77,7 @@ internal class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Voi
         // Decode to an appropriately sized bitmap
         options.inSampleSize = calculateInSampleSize(options, thumbnailWidth, thumbnailHeight)
         options.inJustDecodeBounds = false
-        val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size, options)
+        val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size, options) ?: throw IOException("Cannot decode the image data")
 
         return flip(bitmap, ExifInterface(ByteArrayInputStream(imageData)))
     }

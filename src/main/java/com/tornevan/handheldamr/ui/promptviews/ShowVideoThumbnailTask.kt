@@ -16,14 +16,16 @@ internal class ShowVideoThumbnailTask(imageView: ImageView) : AsyncTask<String, 
 
     private val imageViewRef = WeakReference<ImageView?>(imageView)
 
-    override fun doInBackground(vararg params: String): Bitmap {
-        // MINI_KIND requests the larger of the two standard thumbnail sizes, 512x384.
+    override fun doInBackground(vararg params: String): Bitmap? {
+        // MINI_KIND requests the larger of the two standard thumbnail sizes, 512x384. A video the
+        // platform cannot read gives null.
         val thumb = ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Images.Thumbnails.MINI_KIND)
         return thumb
     }
 
-    override fun onPostExecute(bitmap: Bitmap) {
-        // Does nothing if the ImageView has already been collected.
+    override fun onPostExecute(bitmap: Bitmap?) {
+        // Does nothing without a thumbnail or if the ImageView has already been collected.
+        bitmap ?: return
         imageViewRef.get()?.apply {
             setImageBitmap(bitmap)
             visibility = View.VISIBLE

@@ -198,9 +198,10 @@ class AudioUploader {
                         )
                     }
                     responseBody = response.body()?.use { it.string() }
-                    val responseJson = JSONObject(responseBody)
+                    // A body that is not JSON, such as a gateway's error page, parses as empty.
+                    val responseJson = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
                     if (!response.isSuccessful) {
-                        val subErrorCode = responseJson.getInt("subErrorCode")
+                        val subErrorCode = responseJson.optInt("subErrorCode")
                         // Only a 400 with sub-error 5002 clears the local chunk state and flags a
                         // reset. Other errors keep it, so a retry resumes with the missing chunks.
                         if (response.code() == 400 && subErrorCode == 5002) {
@@ -216,7 +217,7 @@ class AudioUploader {
                         // Once the server reports the file complete, the remaining chunks are not
                         // sent.
                         if (result.getBoolean("completed")) {
-                            break
+                            return
                         } else {
                             // The server's list replaces the local set. Each entry's base name
                             // must be the chunk number, for example "3.chunk" gives 3. A
@@ -233,6 +234,9 @@ class AudioUploader {
                         }
                     }
                 }
+                // The last chunk went without the server completing the file: it lacks a chunk it
+                // had earlier, and the next attempt sends what its list leaves out.
+                throw UploadException("The server did not complete the file; the chunks it lacks are sent again.")
             }
         }
     }

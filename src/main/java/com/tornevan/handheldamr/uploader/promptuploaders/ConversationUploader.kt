@@ -99,16 +99,16 @@ class ConversationUploader {
             val responseBody = response.body()?.use {it.string() }
 
             if(!response.isSuccessful) {
-                // A failed response must carry a JSON body with subErrorCode, or this line throws
-                // before the UploadException.
-                val errorCode = JSONObject(responseBody!!).getInt("subErrorCode")
+                // A body that is not JSON, such as a gateway's error page, or that has no
+                // subErrorCode, gives 0.
+                val errorCode = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }.optInt("subErrorCode")
                 // A 400 with subErrorCode 5015 marks every file not uploaded and sets resetUpload,
                 // so the next attempt restarts the whole conversation and sends resetconvo.
                 if(response.code() == 400 && errorCode == 5015){
                     prompt.files.forEach { it.uploaded = false }
                     prompt.resetUpload = true
                 }
-                throw UploadException(responseBody!!)
+                throw UploadException(responseBody)
             } else {
                 // Success clears resetUpload, so only the first accepted request after a reset
                 // carries resetconvo.
@@ -212,11 +212,12 @@ class ConversationUploader {
                             {bytesWritten, _ ->  progressCallback(chunkPrevUploaded + bytesWritten, convoSize)})
                         val responseBody = response.body()?.use {it.string() }
                         // The body is parsed before the status check because both the error code
-                        // and the result come from it; a missing or non-JSON body throws here.
-                        val responseJson = JSONObject(responseBody!!)
+                        // and the result come from it; a missing or non-JSON body parses as empty,
+                        // so a failure still ends in the UploadException below.
+                        val responseJson = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
 
                         if (!response.isSuccessful) {
-                            val errorCode = responseJson.getInt("subErrorCode")
+                            val errorCode = responseJson.optInt("subErrorCode")
                             if (response.code() == 400) {
                                 when (errorCode) {
                                     // 5002 drops this file's chunk record, so the next attempt
@@ -262,6 +263,9 @@ class ConversationUploader {
                     }
                     chunkNumber++
                 }
+                // The last chunk went without the server completing the file: it lacks a chunk it
+                // had earlier, and the next attempt sends what its list leaves out.
+                throw UploadException("The server did not complete the file; the chunks it lacks are sent again.")
             }
         }
 

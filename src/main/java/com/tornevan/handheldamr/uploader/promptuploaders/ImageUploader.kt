@@ -190,11 +190,11 @@ class ImageUploader {
                         it?.string()
                     }
                     // The body is parsed before the status check because error responses carry
-                    // subErrorCode. A body that is not JSON makes this throw JSONException instead
-                    // of UploadException.
-                    val bodyJSON = JSONObject(bodyText)
+                    // subErrorCode. A body that is not JSON, such as a gateway's error page,
+                    // parses as empty, so a failure still ends in UploadException.
+                    val bodyJSON = try { JSONObject(bodyText) } catch (e: Exception) { JSONObject() }
                     if (!response.isSuccessful) {
-                        val subErrorCode = bodyJSON.getInt("subErrorCode")
+                        val subErrorCode = bodyJSON.optInt("subErrorCode")
                         // A 400 with subErrorCode 5002 discards the local chunk record and
                         // requests a server-side reset on the next attempt.
                         if (response.code() == 400 && subErrorCode == 5002) {
@@ -208,7 +208,7 @@ class ImageUploader {
                     if (chunkFile.exists()) chunkFile.delete()
                     val result = bodyJSON.getJSONObject("result")
                     // Once the server reports completion, no further chunks are sent.
-                    if (result.getBoolean("completed")) break
+                    if (result.getBoolean("completed")) return
 
                     val uploadedChunks = result.getJSONArray("uploaded")
                     val uploadedChunksSet: HashSet<Int> = HashSet()
@@ -222,6 +222,9 @@ class ImageUploader {
                     prompt.file.uploadedChunks = uploadedChunksSet
                     prompt.file.resetChunk = false
                 }
+                // The last chunk went without the server completing the file: it lacks a chunk it
+                // had earlier, and the next attempt sends what its list leaves out.
+                throw UploadException("The server did not complete the file; the chunks it lacks are sent again.")
             }
         }
     }

@@ -222,10 +222,11 @@ class TextInputUploader {
                     }
 
                     // Parsed before the status check because an error response carries
-                    // subErrorCode.
-                    val jsonResponse = JSONObject(responseBody)
+                    // subErrorCode. A body that is not JSON, such as a gateway's error page,
+                    // parses as empty.
+                    val jsonResponse = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
                     if (!response.isSuccessful) {
-                        val subErrorCode = jsonResponse.getInt("subErrorCode")
+                        val subErrorCode = jsonResponse.optInt("subErrorCode")
                         // This code means the chunk upload must start over, so the record is
                         // cleared before the exception is thrown.
                         if (response.code() == HTTP_BAD_REQUEST && subErrorCode == UPLOAD_ALL_CHUNKS_SUCCESS_ERROR_CODE) {
@@ -243,7 +244,7 @@ class TextInputUploader {
 
                     val result = jsonResponse.getJSONObject("result")
                     if (result.getBoolean("completed")) {
-                        break
+                        return
                     } else {
                         // Each entry's name without its last extension must parse as a chunk
                         // number, for example "3.chunk" gives 3. Otherwise parseInt throws.
@@ -258,6 +259,9 @@ class TextInputUploader {
                         prompt.file.resetChunk = false
                     }
                 }
+                // The last chunk went without the server completing the file: it lacks a chunk it
+                // had earlier, and the next attempt sends what its list leaves out.
+                throw UploadException("The server did not complete the file; the chunks it lacks are sent again.")
             }
         }
     }

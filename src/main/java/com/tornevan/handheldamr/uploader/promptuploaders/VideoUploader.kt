@@ -195,10 +195,11 @@ class VideoUploader {
                     val body = response.body().use {
                         it?.string()
                     }
-                    val json = JSONObject(body)
+                    // A body that is not JSON, such as a gateway's error page, parses as empty.
+                    val json = try { JSONObject(body) } catch (e: Exception) { JSONObject() }
                     if (!response.isSuccessful) {
                         val subErrorCode =
-                            json.getInt("subErrorCode")
+                            json.optInt("subErrorCode")
                         // Only a 400 with subErrorCode 5002 drops the chunk record. Other failures
                         // keep it, so a retry resumes from the confirmed chunks.
                         if (response.code() == 400 && subErrorCode == 5002) {
@@ -217,7 +218,7 @@ class VideoUploader {
                         // Completion means the server holds the whole file, so any chunks left are
                         // not sent.
                         if (completed) {
-                            break
+                            return
                         } else {
                             // The server's list replaces the local record. Each entry's name,
                             // minus its last extension, must parse as an Int or toInt throws.
@@ -238,6 +239,9 @@ class VideoUploader {
                         }
                     }
                 }
+                // The last chunk went without the server completing the file: it lacks a chunk it
+                // had earlier, and the next attempt sends what its list leaves out.
+                throw UploadException("The server did not complete the file; the chunks it lacks are sent again.")
             }
         }
     }

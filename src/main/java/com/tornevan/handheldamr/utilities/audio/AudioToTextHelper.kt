@@ -18,25 +18,29 @@ object AudioToTextHelper
         val setting = Settings.getSetting("asr_setup")
         try
         {
-            val config = SpeechConfig.fromSubscription(setting?.getString("asr_key"), setting?.getString("asr_region"))
-            config.speechRecognitionLanguage = User.language
-            val config2 = AudioConfig.fromWavFileInput(filepath)
+            // The configs and the recognizer hold native handles and the open wave file until
+            // they are closed, whatever the outcome.
+            SpeechConfig.fromSubscription(setting?.getString("asr_key"), setting?.getString("asr_region")).use { config ->
+                config.speechRecognitionLanguage = User.language
+                AudioConfig.fromWavFileInput(filepath).use { config2 ->
+                    SpeechRecognizer(config, config2).use { recognizer ->
+                        val future = recognizer.recognizeOnceAsync()
+                        // Blocks the calling thread until one utterance is recognized, so only the first
+                        // phrase in the file is returned.
+                        val result = future.get()
+                        var msg = future.get().text
 
-            val recognizer = SpeechRecognizer(config, config2)
-            val future = recognizer.recognizeOnceAsync()
-            // Blocks the calling thread until one utterance is recognized, so only the first
-            // phrase in the file is returned.
-            val result = future.get()
-            var msg = future.get().text
-
-            if (result.reason != ResultReason.RecognizedSpeech)
-            {
-                // Cancellation details exist only for Canceled results.
-                val cancellation = if (result.reason == ResultReason.Canceled)  CancellationDetails.fromResult(result).errorDetails else ""
-                Logger.e("Recognition failed with " + result.reason + ". Did you enter your subscription?" + System.lineSeparator() + cancellation)
-                msg = ""
+                        if (result.reason != ResultReason.RecognizedSpeech)
+                        {
+                            // Cancellation details exist only for Canceled results.
+                            val cancellation = if (result.reason == ResultReason.Canceled)  CancellationDetails.fromResult(result).errorDetails else ""
+                            Logger.e("Recognition failed with " + result.reason + ". Did you enter your subscription?" + System.lineSeparator() + cancellation)
+                            msg = ""
+                        }
+                        return msg
+                    }
+                }
             }
-            return msg
         }
         catch (e: Exception)
         {

@@ -90,8 +90,9 @@ class RecordingTab : Fragment(), View.OnClickListener {
         btnDone.setOnClickListener(this)
         btnSubmitAll.setOnClickListener(this)
 
-        // A file left at recordingPath from an earlier take lets Play and Done show at once.
-        redrawButtons(File(recordingPath).exists())
+        // A file left at recordingPath from an earlier take of this tab lets Play and Done show at
+        // once. One found before any speaker was chosen here has no speaker to be saved under.
+        redrawButtons(File(recordingPath).exists() && currentSpeaker != null)
 
         return root
     }
