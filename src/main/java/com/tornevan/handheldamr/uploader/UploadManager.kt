@@ -225,3 +225,10 @@ val getUploadChunkUrl = { pin: String ->
  */
 fun getDeviceInfo(context: Context?) =
     context?.let { JSONObject(DeviceUtilities.getDeviceInfo(it)).toString() }
+
+/**
+ * The JSON of an upload answer's body. A missing body, or one that is not JSON such as a gateway's
+ * error page, gives an empty object, so a failed request still ends in an UploadException.
+ */
+fun parseResponseJson(body: String?): JSONObject =
+    try { JSONObject(body) } catch (e: Exception) { JSONObject() }

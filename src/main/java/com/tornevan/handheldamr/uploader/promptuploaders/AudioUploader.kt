@@ -9,6 +9,7 @@ import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
 import com.tornevan.handheldamr.uploader.getUploadUrl
+import com.tornevan.handheldamr.uploader.parseResponseJson
 import com.tornevan.handheldamr.utilities.generateMD5
 
 import java.io.BufferedOutputStream
@@ -23,7 +24,6 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
-import org.json.JSONObject
 
 /**
  * Uploads one audio prompt, either in a single request or in resumable chunks. Chunk progress is
@@ -198,8 +198,7 @@ class AudioUploader {
                         )
                     }
                     responseBody = response.body()?.use { it.string() }
-                    // A body that is not JSON, such as a gateway's error page, parses as empty.
-                    val responseJson = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
+                    val responseJson = parseResponseJson(responseBody)
                     if (!response.isSuccessful) {
                         val subErrorCode = responseJson.optInt("subErrorCode")
                         // Only a 400 with sub-error 5002 clears the local chunk state and flags a

@@ -8,6 +8,7 @@ import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
 import com.tornevan.handheldamr.uploader.getUploadUrl
+import com.tornevan.handheldamr.uploader.parseResponseJson
 import com.tornevan.handheldamr.utilities.generateMD5
 import java.io.File
 import java.io.RandomAccessFile
@@ -17,7 +18,6 @@ import kotlin.math.ceil
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import org.json.JSONObject
 
 class ConversationUploader {
     companion object{
@@ -99,9 +99,8 @@ class ConversationUploader {
             val responseBody = response.body()?.use {it.string() }
 
             if(!response.isSuccessful) {
-                // A body that is not JSON, such as a gateway's error page, or that has no
-                // subErrorCode, gives 0.
-                val errorCode = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }.optInt("subErrorCode")
+                // A body without subErrorCode gives 0.
+                val errorCode = parseResponseJson(responseBody).optInt("subErrorCode")
                 // A 400 with subErrorCode 5015 marks every file not uploaded and sets resetUpload,
                 // so the next attempt restarts the whole conversation and sends resetconvo.
                 if(response.code() == 400 && errorCode == 5015){
@@ -212,9 +211,8 @@ class ConversationUploader {
                             {bytesWritten, _ ->  progressCallback(chunkPrevUploaded + bytesWritten, convoSize)})
                         val responseBody = response.body()?.use {it.string() }
                         // The body is parsed before the status check because both the error code
-                        // and the result come from it; a missing or non-JSON body parses as empty,
-                        // so a failure still ends in the UploadException below.
-                        val responseJson = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
+                        // and the result come from it.
+                        val responseJson = parseResponseJson(responseBody)
 
                         if (!response.isSuccessful) {
                             val errorCode = responseJson.optInt("subErrorCode")

@@ -7,6 +7,7 @@ import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
 import com.tornevan.handheldamr.uploader.getUploadUrl
+import com.tornevan.handheldamr.uploader.parseResponseJson
 import com.tornevan.handheldamr.utilities.generateMD5
 import java.io.BufferedOutputStream
 import java.io.File
@@ -17,7 +18,6 @@ import kotlin.math.min
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import org.json.JSONObject
 
 //  This class is a client for the media upload endpoint and allows uploading both individual
 //  files and large (over 2MB) files in chunks. It uses the HttpClient class to make http calls.
@@ -190,9 +190,8 @@ class ImageUploader {
                         it?.string()
                     }
                     // The body is parsed before the status check because error responses carry
-                    // subErrorCode. A body that is not JSON, such as a gateway's error page,
-                    // parses as empty, so a failure still ends in UploadException.
-                    val bodyJSON = try { JSONObject(bodyText) } catch (e: Exception) { JSONObject() }
+                    // subErrorCode.
+                    val bodyJSON = parseResponseJson(bodyText)
                     if (!response.isSuccessful) {
                         val subErrorCode = bodyJSON.optInt("subErrorCode")
                         // A 400 with subErrorCode 5002 discards the local chunk record and

@@ -8,6 +8,7 @@ import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
 import com.tornevan.handheldamr.uploader.getUploadUrl
+import com.tornevan.handheldamr.uploader.parseResponseJson
 import com.tornevan.handheldamr.utilities.generateMD5
 
 import java.io.BufferedOutputStream
@@ -23,7 +24,6 @@ import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
-import org.json.JSONObject
 
 /**
  * Files larger than this are sent in chunks, and each chunk is at most this size (2 MiB).
@@ -222,9 +222,8 @@ class TextInputUploader {
                     }
 
                     // Parsed before the status check because an error response carries
-                    // subErrorCode. A body that is not JSON, such as a gateway's error page,
-                    // parses as empty.
-                    val jsonResponse = try { JSONObject(responseBody) } catch (e: Exception) { JSONObject() }
+                    // subErrorCode.
+                    val jsonResponse = parseResponseJson(responseBody)
                     if (!response.isSuccessful) {
                         val subErrorCode = jsonResponse.optInt("subErrorCode")
                         // This code means the chunk upload must start over, so the record is

@@ -7,6 +7,7 @@ import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
 import com.tornevan.handheldamr.uploader.getUploadUrl
+import com.tornevan.handheldamr.uploader.parseResponseJson
 import com.tornevan.handheldamr.utilities.generateMD5
 import java.io.BufferedOutputStream
 import java.io.File
@@ -18,7 +19,6 @@ import kotlin.math.min
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import org.json.JSONObject
 
 class VideoUploader {
 
@@ -195,8 +195,7 @@ class VideoUploader {
                     val body = response.body().use {
                         it?.string()
                     }
-                    // A body that is not JSON, such as a gateway's error page, parses as empty.
-                    val json = try { JSONObject(body) } catch (e: Exception) { JSONObject() }
+                    val json = parseResponseJson(body)
                     if (!response.isSuccessful) {
                         val subErrorCode =
                             json.optInt("subErrorCode")
