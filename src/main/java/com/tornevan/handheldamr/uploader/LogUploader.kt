@@ -2,12 +2,22 @@ package com.tornevan.handheldamr.uploader
 
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import com.tornevan.handheldamr.httprequests.HttpClient
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.io.use
 import org.jetbrains.anko.doAsync
+
+/**
+ * Number of queued entries that triggers a send before the next timer tick.
+ */
+const val LOG_MAX = 50
+/**
+ * Period between timed sends: 120,000 ms.
+ */
+const val LOG_INTERVAL = 2 * DateUtils.MINUTE_IN_MILLIS
 
 /**
  * Manager uploads logs from client to AMR.

@@ -18,6 +18,9 @@ import com.tornevan.handheldamr.models.prompts.ConversationPrompt
 import com.tornevan.handheldamr.ui.promptviews.PromptView
 import org.jetbrains.anko.alert
 
+// total number of tabs
+private const val TOTAL_TABS = 2
+
 class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface, ConvoHistoryTab.ConversationHistoryInterface {
 
     override var webView : WebView? = null

@@ -1,6 +1,7 @@
 package com.tornevan.handheldamr.ui.promptviews.conversationprompt
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.SystemClock
@@ -19,6 +20,7 @@ import com.tornevan.handheldamr.audio.AudioPlayer
 import com.tornevan.handheldamr.audio.AudioRecorder
 import com.tornevan.handheldamr.audio.audioplayers.BasePlayer
 import com.tornevan.handheldamr.models.Settings
+import com.tornevan.handheldamr.models.User
 import com.tornevan.handheldamr.ui.promptviews.ConvoRecordButton
 import com.tornevan.handheldamr.ui.promptviews.NoiseMeterView
 import com.tornevan.handheldamr.ui.promptviews.TimerView
@@ -26,6 +28,13 @@ import com.tornevan.handheldamr.ui.promptviews.TimerView
 import java.io.File
 
 import org.jetbrains.anko.alert
+
+// code to identify the audio recording
+private const val REQUEST_AUDIO_RECORDING = 1
+// speaker 1
+private const val SPEAKER_1 = 1
+// speaker 2
+private const val SPEAKER_2 = 2
 
 class RecordingTab : Fragment(), View.OnClickListener {
 
@@ -417,5 +426,20 @@ class RecordingTab : Fragment(), View.OnClickListener {
         btnPlay.isEnabled = true
         btnDone.isEnabled = true
         btnSubmitAll.isEnabled = true
+    }
+}
+
+/**
+ * Does nothing when context is null.
+ */
+fun loadSettings(context : Context?) {
+    if (context != null) {
+        // Throws if User.resourcePath has not been set.
+        val resourcePath = User.resourcePath!!
+        val settingsFile = File(resourcePath, "settings.json")
+        val schemaFile = File(resourcePath, "settings_schema.json")
+        val defFile = context.assets.open("settings_default.json")
+
+        Settings.load(settingsFile, schemaFile, defFile)
     }
 }
