@@ -323,13 +323,18 @@ class CollectionServer(private val dataDir: File, val stateDir: File, private va
         return storeFile(r, pin, num, code, part.filename.replace(Regex("""\.[0-9]+\.chunk$"""), ""), whole) ?: ok(result(true, have))
     }
 
+    /** Writes beside the folder and moves the file in, so that a listing never shows it half written. */
+    private fun File.writeWhole(bytes: ByteArray) {
+        File(parentFile.parentFile, "$name.part").apply { writeBytes(bytes) }.renameTo(this)
+    }
+
     /** Stores a whole, checked file; null when stored, else the error to answer. */
     private fun storeFile(r: Req, pin: String, num: Int, code: String, filename: String, bytes: ByteArray): Resp? {
         val name = File(filename).name
         val target = File(stateDir, "$pin/files/$name")
         if (r.p("prompttype") != "conversation") {
             target.parentFile.mkdirs()
-            target.writeBytes(bytes)
+            target.writeWhole(bytes)
             saveRecord(pin, num, code, fields(r, "complete" to true, "skipped" to false, "file" to name))
             return null
         }
@@ -346,7 +351,7 @@ class CollectionServer(private val dataDir: File, val stateDir: File, private va
             return err(400, 5015, "The conversation changed; send it again with resetconvo")
         rec = rec ?: fields(r, "turns" to JsonObject()).apply { remove("filehash") }
         target.parentFile.mkdirs()
-        target.writeBytes(bytes)
+        target.writeWhole(bytes)
         val turns = rec.getAsJsonObject("turns")
         turns.add(seq.toString(), obj("file" to name, "filehash" to r.p("filehash"), "speakerno" to r.p("speakerno"), "transcription" to r.p("transcription")))
         rec.addProperty("convohash", convoHash)
