@@ -3,7 +3,7 @@ package com.tornevan.handheldamr.ui
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
-import android.net.NetworkCapabilities
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.support.v4.app.FragmentActivity
@@ -47,7 +47,7 @@ class LoginTask(context: FragmentActivity, private val url: String, private val 
     override fun doInBackground(vararg params: Void?): Void? {
         contextRef.get()?.also { context ->
             // If the device is on mobile data and mobile data has not been allowed by the user then stop here.
-            if (DeviceUtilities.getActiveNetwork(context) == NetworkCapabilities.TRANSPORT_CELLULAR && !User.isMobileDataAllowed()) {
+            if (DeviceUtilities.getActiveNetwork(context) == ConnectivityManager.TYPE_MOBILE && !User.isMobileDataAllowed()) {
                 // The alert is deferred like every other outcome. Returning null here means no
                 // request is sent at all.
                 requestCallback = {

@@ -2,6 +2,7 @@ package com.tornevan.handheldamr.ui
 
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.support.v4.app.FragmentActivity
 import com.tornevan.handheldamr.Logger
@@ -54,7 +55,7 @@ class WorkerLoginTask(context: FragmentActivity,
 
         if (context != null) {
             // block mobile data use if Wi-Fi not connected and no mobile data allowed.
-            if (DeviceUtilities.getActiveNetwork(context) == 0
+            if (DeviceUtilities.getActiveNetwork(context) == ConnectivityManager.TYPE_MOBILE
                     && !User.isMobileDataAllowed()) {
                 requestCallback = {
                     contextRef.get()?.let { activity ->

@@ -113,7 +113,7 @@ class UploadService : Service() {
 
         // Uses ID 1, the same ID uploadSuccess posts to, so later progress updates replace the
         // foreground notice instead of adding a second one.
-        startForeground(1, notification)
+        startForeground(PRIMARY_NOTIFICATION_ID, notification)
 
         // The intent parameter is non-null, and with this return value the system does not restart
         // the service with a null intent.
@@ -133,8 +133,8 @@ class UploadService : Service() {
         if (::logUploader.isInitialized) logUploader.stop()
         stopForeground(true)
 
-        nm.cancel(1)
-        nm.cancel(2)
+        nm.cancel(PRIMARY_NOTIFICATION_ID)
+        nm.cancel(SECONDARY_NOTIFICATION_ID)
     }
 
     fun init(pin: String,
@@ -233,7 +233,7 @@ class UploadService : Service() {
              * percentage.
              */
             override fun uploadStarted(promptNum: Int, totalPrompts: Int, uploadedPrompts: Int) {
-                nm.notify(2, secondaryNotification
+                nm.notify(SECONDARY_NOTIFICATION_ID, secondaryNotification
                         .setContentTitle("Uploading Prompt $promptNum")
                         .setContentText("Processing...")
                         .setProgress(100, 0, true)
@@ -249,7 +249,7 @@ class UploadService : Service() {
             }
 
             override fun uploadInProgress(promptNum: Int, progress: Int, progressSize: String) {
-                nm.notify(2, secondaryNotification
+                nm.notify(SECONDARY_NOTIFICATION_ID, secondaryNotification
                         .setContentText(progressSize + " (" + progress + "%)")
                         .setProgress(100, progress, false)
                         .build())
@@ -262,7 +262,7 @@ class UploadService : Service() {
             }
 
             override fun uploadSuccess(promptNum: Int, totalPrompts: Int, uploadedPrompts: Int) {
-                nm.notify(1,
+                nm.notify(PRIMARY_NOTIFICATION_ID,
                         primaryNotification.setProgress(totalPrompts, uploadedPrompts, false)
                                 .setContentText(resources.getString(R.string.notification_upload_status)
                                         .replace("#PROGRESS#", "$uploadedPrompts / $totalPrompts"))
@@ -278,7 +278,7 @@ class UploadService : Service() {
             }
 
             override fun uploadComplete(promptNum: Int, totalPrompts: Int, uploadedPrompts: Int) {
-                nm.cancel(2)
+                nm.cancel(SECONDARY_NOTIFICATION_ID)
                 uploadListener?.let { listener ->
                     Handler(Looper.getMainLooper()).post({
                         listener.uploadComplete(promptNum, totalPrompts, uploadedPrompts)

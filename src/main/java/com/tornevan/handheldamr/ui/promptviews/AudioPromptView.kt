@@ -135,10 +135,10 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
                     ) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 try {
-                    // Request code 1 must match the branch handled in onRequestPermissionsResult.
+                    // The request code must match the branch handled in onRequestPermissionsResult.
                     requestPermissions(
                         arrayOf(Manifest.permission.RECORD_AUDIO),
-                        1
+                        REQUEST_AUDIO_RECORDING
                     )
 
                 } catch (e: RuntimeException) {
@@ -162,7 +162,7 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            1 -> {
+            REQUEST_AUDIO_RECORDING -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty()) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -4,6 +4,7 @@ import android.content.Context
 import com.tornevan.handheldamr.httprequests.HttpClient
 import com.tornevan.handheldamr.models.prompts.ConversationFile
 import com.tornevan.handheldamr.models.prompts.ConversationPrompt
+import com.tornevan.handheldamr.uploader.CHUNK_SIZE
 import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
@@ -43,7 +44,7 @@ class ConversationUploader {
                     val fileSize = File(file.filePath).length()
                     // Exactly 2MB (2,097,152 bytes) still goes as one request; skipped files
                     // always do.
-                    if (file.skipped || File(file.filePath).length() <= 2 * 1024 * 1024) {
+                    if (file.skipped || File(file.filePath).length() <= CHUNK_SIZE) {
                         uploadFile(context, prompt, file, convoSize, prevUploaded, convoHash, progressCallback)
                     } else {
                         uploadChunks(context, prompt, file, convoSize, prevUploaded, convoHash, progressCallback)
@@ -133,7 +134,7 @@ class ConversationUploader {
             convoSize: Long, prevUploaded: Long, convoHash: String, progressCallback: (Long, Long) -> Unit
         ) {
             val url = getUploadChunkUrl(prompt.pin)
-            val chunkSize = 2 * 1024 * 1024L // 2MB
+            val chunkSize = CHUNK_SIZE.toLong()
             val filePath = file.filePath
             val fileHash = generateMD5(filePath)
             RandomAccessFile(filePath, "r").use { randomAccessFile ->

@@ -3,6 +3,7 @@ package com.tornevan.handheldamr.uploader.promptuploaders
 import android.content.Context
 import com.tornevan.handheldamr.httprequests.HttpClient
 import com.tornevan.handheldamr.models.prompts.VideoPrompt
+import com.tornevan.handheldamr.uploader.CHUNK_SIZE
 import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
@@ -31,7 +32,7 @@ class VideoUploader {
         fun upload(context: Context?, prompt: VideoPrompt, progressCallback: (Long, Long) -> Unit) {
             // Files above 2 MB are sent in 2 MB chunks
             val largerThan2mb =
-                !prompt.file.skipped && File(prompt.file.filePath).length() > 2097152L
+                !prompt.file.skipped && File(prompt.file.filePath).length() > CHUNK_SIZE
 
             if (largerThan2mb) {
                 uploadChunks(context, prompt, progressCallback)
@@ -100,7 +101,7 @@ class VideoUploader {
                 val totalFileSize = file.length()
                 // A 5 MB (5242880-byte) file gives ceil(2.5) = 3 chunks.
                 val totalChunks =
-                    ceil(totalFileSize.toDouble() / 2097152.0).toInt()
+                    ceil(totalFileSize.toDouble() / CHUNK_SIZE).toInt()
 
                 // If every chunk is already recorded but the server never reported completion, the
                 // record is cleared and resetChunk makes the next attempt send the resetchunks
@@ -121,11 +122,11 @@ class VideoUploader {
                     if (prompt.file.uploadedChunks.contains(chunkNum)) {
                         continue
                     }
-                    val startPosition = (chunkNum - 1) * 2097152L
+                    val startPosition = (chunkNum - 1) * CHUNK_SIZE.toLong()
                     // endPosition holds the chunk's length, not an offset. For chunk 3 of a
                     // 5242880-byte file, the start is 4194304 and the length is 1048576.
                     val endPosition = min(
-                        startPosition + 2097152L,
+                        startPosition + CHUNK_SIZE,
                         totalFileSize
                     ) - startPosition
                     file.seek(startPosition)
@@ -187,7 +188,7 @@ class VideoUploader {
                         headerParams
                     ) { current, _ ->
                         progressCallback(
-                            (2097152 * prompt.file.uploadedChunks.size) + current,
+                            (CHUNK_SIZE * prompt.file.uploadedChunks.size) + current,
                             totalFileSize
                         )
                     }

@@ -109,7 +109,7 @@ class ConversationalPromptView : PromptView(), RecordingTab.RecordingInterface, 
         override fun getCount(): Int {
             // Must match the positions handled in getItem and getPageTitle, which throw for
             // anything except 0 and 1.
-            return 2
+            return TOTAL_TABS
         }
 
     }

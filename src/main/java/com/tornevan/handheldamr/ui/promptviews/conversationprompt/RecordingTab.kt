@@ -112,8 +112,8 @@ class RecordingTab : Fragment(), View.OnClickListener {
         context?.let {
             if (ContextCompat.checkSelfPermission(it, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 try {
-                    // Request code 1 must match the check in onRequestPermissionsResult.
-                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+                    // The request code must match the check in onRequestPermissionsResult.
+                    requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_AUDIO_RECORDING)
                 } catch (e: RuntimeException) {
                     // The recorder cannot work without the permission. The dialog cannot be
                     // dismissed, and its only button closes the activity.
@@ -137,7 +137,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
 
         // An empty grantResults means the request was interrupted. Nothing happens then, and the
         // permission is checked again on the next onStart.
-        if (requestCode == 1 && grantResults.isNotEmpty()) {
+        if (requestCode == REQUEST_AUDIO_RECORDING && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initRecorder()
             } else {
@@ -231,15 +231,15 @@ class RecordingTab : Fragment(), View.OnClickListener {
         mLastClickTime = SystemClock.elapsedRealtime()
 
         when (v.id) {
-            R.id.btn_record_spkr1 -> onRecord(1)
-            R.id.btn_record_spkr2 -> onRecord(2)
+            R.id.btn_record_spkr1 -> onRecord(SPEAKER_1)
+            R.id.btn_record_spkr2 -> onRecord(SPEAKER_2)
             R.id.btn_play -> onPlay()
             R.id.btn_done -> {
                 // Kotlin assert only checks when JVM assertions are enabled. These lines may not
                 // stop a Done with no speaker or duration; currentSpeaker!! below would then
                 // throw.
                 assert(File(recordingPath).exists())
-                assert(currentSpeaker == 1 || currentSpeaker == 2)
+                assert(currentSpeaker == SPEAKER_1 || currentSpeaker == SPEAKER_2)
                 assert(duration != null)
 
                 // check recording duration
@@ -308,9 +308,9 @@ class RecordingTab : Fragment(), View.OnClickListener {
     private fun getRecordingCallback(): AudioRecorder.RecordingCallback {
         return object : AudioRecorder.RecordingCallback {
             override fun onStart() {
-                assert(currentSpeaker == 1 || currentSpeaker == 2)
+                assert(currentSpeaker == SPEAKER_1 || currentSpeaker == SPEAKER_2)
 
-                if (currentSpeaker == 1) {
+                if (currentSpeaker == SPEAKER_1) {
                     btnRecordSpkr1.updateBackground(true)
                     // Only the active speaker's button stays visible, so the same button is the
                     // one that stops the take.
