@@ -45,14 +45,14 @@ class ProgressRequestBody(
             /**
              * Starting at 0 makes the first write always report.
              */
-            private var timer: Long = 0L
+            private var lastReportTime: Long = 0L
 
             override fun write(source: Buffer, byteCount: Long)
             {
                 super.write(source, byteCount)
                 totalBytesWritten += byteCount
 
-                val diff = System.currentTimeMillis() - timer
+                val diff = System.currentTimeMillis() - lastReportTime
 
                 // A final write inside the interval is not reported, so the last report can be
                 // below the total.
@@ -60,7 +60,7 @@ class ProgressRequestBody(
                 {
                     onProgress(totalBytesWritten, contentLength())
 
-                    timer = System.currentTimeMillis()
+                    lastReportTime = System.currentTimeMillis()
                 }
             }
         }

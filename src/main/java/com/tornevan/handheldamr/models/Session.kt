@@ -78,29 +78,29 @@ fun parseJson(jsonString: String?) : ParsedResponse {
 
     if (jsonString != null) {
         val json = JSONObject(jsonString).getJSONObject("result")
-        val uploadedProjects = json.getJSONArray("uploaded")
-        val uploadingProjects = json.getJSONArray("uploading")
+        val uploadedEntries = json.getJSONArray("uploaded")
+        val uploadingEntries = json.getJSONArray("uploading")
         maxSkippable = json.getInt("numskippable")
 
-        for (i in 0 until uploadedProjects.length()) {
-            val uploadedProject = uploadedProjects.getJSONObject(i)
+        for (i in 0 until uploadedEntries.length()) {
+            val uploadedEntry = uploadedEntries.getJSONObject(i)
             // Prompts are keyed by number and corpus code together, so the same number under two
             // codes counts as two prompts.
-            val promptNumber = uploadedProject.getInt("promptnum")
-            val corpusCode = uploadedProject.getString("corpuscode")
+            val promptNumber = uploadedEntry.getInt("promptnum")
+            val corpusCode = uploadedEntry.getString("corpuscode")
 
             uploadedPrompts.add(promptNumber to corpusCode)
 
             // A skipped prompt stays in the uploaded set as well.
-            if (uploadedProject.getBoolean("skipped")) {
+            if (uploadedEntry.getBoolean("skipped")) {
                 skippedPrompts.add(promptNumber to corpusCode)
             }
         }
 
-        for (i in 0 until uploadingProjects.length()) {
-            val project = uploadingProjects.getJSONObject(i)
+        for (i in 0 until uploadingEntries.length()) {
+            val uploadingEntry = uploadingEntries.getJSONObject(i)
             // If a key appears twice, the later entry replaces the earlier one.
-            uploadingPrompts[project.getInt("promptnum") to project.getString("corpuscode")] = project
+            uploadingPrompts[uploadingEntry.getInt("promptnum") to uploadingEntry.getString("corpuscode")] = uploadingEntry
         }
     }
 
@@ -167,11 +167,11 @@ class Session(
                 val response = HttpClient.get("https://collect.example/amr/v6/pins/$pin/files?projectID=$projectId")
                 if (response.isSuccessful) {
                     // body() may be null, and in that case parseJson receives null.
-                    val (uploaded, uploading, skippedPrompts, avgElaspedTime) = parseJson(response.body()?.string())
+                    val (uploaded, uploading, skippedPrompts, maxSkippable) = parseJson(response.body()?.string())
                     // Server state must be merged into the prompts before stats are computed, so
                     // that the stats see the updated prompt states.
                     val (completedPrompts, submittedPrompts) = updatePrompts(uploaded, uploading, skippedPrompts)
-                    stats = SessionStats.init(prompts, avgElaspedTime)
+                    stats = SessionStats.init(prompts, maxSkippable)
                     Handler(Looper.getMainLooper()).post {
                         onSuccess(prompts.size, completedPrompts, submittedPrompts)
                     }
@@ -247,10 +247,10 @@ class Session(
         val filesInUse = HashSet<String>()
 
         for (prompt in prompts) {
-            val promptState = Pair(prompt.promptNum, prompt.corpusCode)
+            val promptKey = Pair(prompt.promptNum, prompt.corpusCode)
             when(prompt) {
                 is InstructionPrompt -> {
-                    if (uploaded.contains(promptState)) {
+                    if (uploaded.contains(promptKey)) {
                         prompt.state = PromptState.UPLOADED
                         completed.add(prompt)
                         // The index is bumped once per uploaded or submitted prompt, so it ends up
@@ -270,9 +270,9 @@ class Session(
                 is AudioPrompt -> {
                     // verify prompt state based on existence of file
                     val file = File(prompt.file.filePath)
-                    if (uploaded.contains(promptState)) {
+                    if (uploaded.contains(promptKey)) {
                         prompt.state = PromptState.UPLOADED
-                        if (skippedPrompts.contains(promptState)) {
+                        if (skippedPrompts.contains(promptKey)) {
                             prompt.file.skipped = true
                         }
                         completed.add(prompt)
@@ -283,10 +283,10 @@ class Session(
                         if (file.length() == 0L) {
                             prompt.file.skipped = true
                         }
-                        if (uploading.containsKey(promptState)) {
+                        if (uploading.containsKey(promptKey)) {
                             // Records which chunks the server already holds for a partly uploaded
                             // file.
-                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptState])
+                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptKey])
                         }
                         submitted.add(prompt)
                         curPromptIndex += 1
@@ -302,9 +302,9 @@ class Session(
                 }
                 is ImagePrompt -> {
                     val file = File(prompt.file.filePath)
-                    if (uploaded.contains(promptState)) {
+                    if (uploaded.contains(promptKey)) {
                         prompt.state = PromptState.UPLOADED
-                        if (skippedPrompts.contains(promptState)) {
+                        if (skippedPrompts.contains(promptKey)) {
                             prompt.file.skipped = true
                         }
                         completed.add(prompt)
@@ -314,8 +314,8 @@ class Session(
                         if (file.length() == 0L) {
                             prompt.file.skipped = true
                         }
-                        if (uploading.containsKey(promptState)) {
-                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptState])
+                        if (uploading.containsKey(promptKey)) {
+                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptKey])
                         }
                         submitted.add(prompt)
                         curPromptIndex += 1
@@ -330,9 +330,9 @@ class Session(
                 }
                 is VideoPrompt -> {
                     val file = File(prompt.file.filePath)
-                    if (uploaded.contains(promptState)) {
+                    if (uploaded.contains(promptKey)) {
                         prompt.state = PromptState.UPLOADED
-                        if (skippedPrompts.contains(promptState)) {
+                        if (skippedPrompts.contains(promptKey)) {
                             prompt.file.skipped = true
                         }
                         completed.add(prompt)
@@ -342,8 +342,8 @@ class Session(
                         if (file.length() == 0L) {
                             prompt.file.skipped = true
                         }
-                        if (uploading.containsKey(promptState)) {
-                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptState])
+                        if (uploading.containsKey(promptKey)) {
+                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptKey])
                         }
                         submitted.add(prompt)
                         curPromptIndex += 1
@@ -358,9 +358,9 @@ class Session(
                 }
                 is TextInputPrompt -> {
                     val file = File(prompt.file.filePath)
-                    if (uploaded.contains(promptState)) {
+                    if (uploaded.contains(promptKey)) {
                         prompt.state = PromptState.UPLOADED
-                        if (skippedPrompts.contains(promptState)) {
+                        if (skippedPrompts.contains(promptKey)) {
                             prompt.file.skipped = true
                         }
                         completed.add(prompt)
@@ -370,8 +370,8 @@ class Session(
                         if (file.length() == 0L) {
                             prompt.file.skipped = true
                         }
-                        if (uploading.containsKey(promptState)) {
-                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptState])
+                        if (uploading.containsKey(promptKey)) {
+                            prompt.file.uploadedChunks = parseUploadedChunks(uploading[promptKey])
                         }
                         submitted.add(prompt)
                         curPromptIndex += 1
@@ -385,7 +385,7 @@ class Session(
                     }
                 }
                 is ConversationPrompt -> {
-                    if (uploaded.contains(promptState)) {
+                    if (uploaded.contains(promptKey)) {
                         prompt.state = PromptState.UPLOADED
                         completed.add(prompt)
                         curPromptIndex += 1
@@ -415,7 +415,7 @@ class Session(
                         // Once any turn has its final name, staged files for this prompt are
                         // ignored. They are also not added to filesInUse.
                         if (uploadedFiles.isNotEmpty()) {
-                            val uploadedFilesDict = parseUploadingConversation(uploading[promptState])
+                            val uploadedFilesDict = parseUploadingConversation(uploading[promptKey])
                             for ((i, f) in uploadedFiles.withIndex()) {
                                 val (turn, sequenceNum, path) = f
                                 // sanity check: i+1 must be the same as turn

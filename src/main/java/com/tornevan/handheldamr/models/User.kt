@@ -21,7 +21,7 @@ object User {
     private const val ALLOW_MOBILE_DATA_KEY = "useMobile"
     private const val SKIP_INFO_SHOWN_KEY = "skipInfo"
     private const val TOKEN_KEY = "token"
-    private const val WORKER_Id_KEY = "workerId"
+    private const val WORKER_ID_KEY = "workerId"
     private const val PROJECT_TYPE_KEY = "projectType"
     private const val TASK_ID = "taskId"
     private const val LANGUAGE_KEY = "language"
@@ -143,7 +143,7 @@ object User {
      * After removeWorkerId this returns "" rather than null, because that method stores an empty
      * string.
      */
-    val workerId: String? get() = sharedPrefs?.getString(WORKER_Id_KEY, null)
+    val workerId: String? get() = sharedPrefs?.getString(WORKER_ID_KEY, null)
 
     fun getProjectType(): String? = sharedPrefs?.getString(PROJECT_TYPE_KEY, null)
 
@@ -195,7 +195,7 @@ object User {
 
     fun storeWorkerId(workId: String) {
         sharedPrefs?.edit {
-            putString(WORKER_Id_KEY, workId)
+            putString(WORKER_ID_KEY, workId)
         }
     }
 
@@ -220,7 +220,7 @@ object User {
     fun removeWorkerId() {
         sharedPrefs?.edit {
             // Stores "" instead of removing the key, so the key still exists afterwards.
-            putString(WORKER_Id_KEY, "")
+            putString(WORKER_ID_KEY, "")
         }
     }
 

@@ -160,12 +160,12 @@ class ContactUsViewFragment : Fragment() {
             }
             else -> {
                 context?.also { context ->
-                    val downloadDialog = context.indeterminateProgressDialog("Submitting feedback...")
+                    val progressDialog = context.indeterminateProgressDialog("Submitting feedback...")
                     // The non-cancelable dialog blocks further taps until the request finishes.
                     // The button itself is re-enabled as soon as the request has been started.
-                    downloadDialog.setCancelable(false)
-                    downloadDialog.setCanceledOnTouchOutside(false)
-                    downloadDialog.show()
+                    progressDialog.setCancelable(false)
+                    progressDialog.setCanceledOnTouchOutside(false)
+                    progressDialog.show()
                     doAsync {
                         try {
                             val params = arrayListOf(
@@ -186,7 +186,7 @@ class ContactUsViewFragment : Fragment() {
                                     context.alert(R.string.feedback_sent_success, R.string.feedback_sent) {
                                         positiveButton(android.R.string.ok) {}
                                     }.show()
-                                    downloadDialog.dismiss()
+                                    progressDialog.dismiss()
                                     val manager = activity?.supportFragmentManager
                                     manager?.popBackStack()
                                 }
@@ -196,7 +196,7 @@ class ContactUsViewFragment : Fragment() {
                                     context.alert(R.string.feedback_sent_fail, R.string.server_error) {
                                         positiveButton(android.R.string.ok) {}
                                     }.show()
-                                    downloadDialog.dismiss()
+                                    progressDialog.dismiss()
                                 }
                                 Logger.e("Unable to send feedback from '$email'")
                                 // The error body is read only for logging. It may be null.
@@ -209,7 +209,7 @@ class ContactUsViewFragment : Fragment() {
                                     positiveButton(android.R.string.ok) {}
                                 }.show()
 
-                                downloadDialog.dismiss()
+                                progressDialog.dismiss()
                             }
                             Logger.e("Unable to send feedback from '$email'")
                             Logger.e(e)

@@ -47,18 +47,18 @@ class GetTasks(context: FragmentActivity, private val url: String, private val c
                 // UI work is stored as a closure because doInBackground runs off the main thread;
                 // onPostExecute runs it.
                 requestCallback = {
-                    val dialog = AlertDialog.Builder(context)
-                    dialog.setTitle(R.string.no_wifi_title)
-                    dialog.setMessage(R.string.no_wifi_message)
-                    dialog.setCancelable(false)
-                    dialog.setPositiveButton(R.string.menu_settings) { di, _ ->
+                    val builder = AlertDialog.Builder(context)
+                    builder.setTitle(R.string.no_wifi_title)
+                    builder.setMessage(R.string.no_wifi_message)
+                    builder.setCancelable(false)
+                    builder.setPositiveButton(R.string.menu_settings) { di, _ ->
                         contextRef.get()?.supportFragmentManager?.beginTransaction()?.replace(R.id.view_container, SettingsFragment())?.addToBackStack(null)?.commit()
                         di.dismiss()
                     }
-                    dialog.setNegativeButton(R.string.cancel) { di, _ ->
+                    builder.setNegativeButton(R.string.cancel) { di, _ ->
                         di.dismiss()
                     }
-                    dialog.show()
+                    builder.show()
                 }
                 // Returns before any request is made, so tasks are not loaded on disallowed mobile
                 // data.

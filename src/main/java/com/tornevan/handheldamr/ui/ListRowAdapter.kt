@@ -39,10 +39,10 @@ class ListRowAdapter(private val mContext: Context, private val mFragment: Fragm
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rowView = inflater.inflate(R.layout.list_row, parent, false)
-        val titleView = rowView.findViewById<View>(R.id.rowImageIcon) as ImageView
-        val subTitleView = rowView.findViewById<View>(R.id.rowTitle) as TextView
-        titleView.setImageResource(imageList[position])
-        subTitleView.text = titleList[position]
+        val iconView = rowView.findViewById<View>(R.id.rowImageIcon) as ImageView
+        val titleView = rowView.findViewById<View>(R.id.rowTitle) as TextView
+        iconView.setImageResource(imageList[position])
+        titleView.text = titleList[position]
         rowView.setOnClickListener(this)
         viewList[position] = rowView
 

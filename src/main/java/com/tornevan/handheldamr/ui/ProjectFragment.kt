@@ -65,9 +65,9 @@ class ProjectFragment : Fragment() {
 
     User.removeTaskId()
 
-    val my_button = parent_view.findViewById<TextView>(R.id.projects_logout)
+    val logoutButton = parent_view.findViewById<TextView>(R.id.projects_logout)
     // Logout is added to the back stack, unlike the toolbar's close button.
-    my_button.setOnClickListener {
+    logoutButton.setOnClickListener {
       activity?.supportFragmentManager?.beginTransaction()
           ?.replace(R.id.view_container, WorkerLoginFragment())
           ?.addToBackStack(null)
@@ -94,10 +94,10 @@ class ProjectFragment : Fragment() {
         adapter = adapter
 
         val apiurl = "https://collect.example/amr/v6/projects"
-        val rm = GetProjects(activity!!, apiurl, { it: List<Project> ->
-            adapter = ProjectsAdapter(it, object : ProjectsAdapter.IKotlinItemClickListener {
+        val getProjectsTask = GetProjects(activity!!, apiurl, { projects: List<Project> ->
+            adapter = ProjectsAdapter(projects, object : ProjectsAdapter.IKotlinItemClickListener {
               override fun onItemClickListener(position: Int) {
-                val project_item: Project = it.get(position)
+                val project_item: Project = projects.get(position)
                 val project_id = project_item.project_id
                 project_type = project_item.type
                 // Only active projects can be opened
@@ -119,13 +119,13 @@ class ProjectFragment : Fragment() {
                   val email = User.email.toString()
                   val api_params = listOf("projectID" to project_id, "email" to email)
                   val device_info = listOf("app_version" to DeviceUtilities.getAppBuildVersion(context), "os" to "android")
-                  val rm = DownloadScriptAct(activity!!, apiurl, api_params, device_info, { pin: String, projectId: String, projectNum: String, projectName: String, scriptUrl: String, language: String ->
+                  val downloadScriptAct = DownloadScriptAct(activity!!, apiurl, api_params, device_info, { pin: String, projectId: String, projectNum: String, projectName: String, scriptUrl: String, language: String ->
                     downloadScript(pin, projectId, projectNum, projectName, scriptUrl, email, language)
                   })
 
                   // THREAD_POOL_EXECUTOR lets this request run alongside other AsyncTasks instead
                   // of queuing behind them.
-                  rm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+                  downloadScriptAct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 } else {
                   val myFragment = TaskFragment.newInstance(1, project_id)
                   activity?.supportFragmentManager?.beginTransaction()
@@ -136,7 +136,7 @@ class ProjectFragment : Fragment() {
             })
         })
 
-        rm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        getProjectsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
       }
     }
     return parent_view
@@ -196,7 +196,7 @@ internal fun Fragment.downloadScript(pin:String, projectId: String, projectNum: 
     val path = resource_path.getAbsolutePath()
     val headers = listOf("projectID" to projectId)
 
-    val rm = ScriptDownloader(context, scriptUrl, headers, pin, path, {
+    val scriptDownloader = ScriptDownloader(context, scriptUrl, headers, pin, path, {
       // Login is recorded only after the script download callback runs, with the freshly emptied
       // resources folder as the data path.
       User.login(email, pin, projectId, projectNum, projectName, path, language)
@@ -212,6 +212,6 @@ internal fun Fragment.downloadScript(pin:String, projectId: String, projectNum: 
         activity?.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
       }
     })
-    rm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    scriptDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
   }
 }

@@ -88,8 +88,8 @@ class LogUploader(private val pin: String, private val projectId: Int, logPath: 
   }
 
   fun addLog(log: String) {
-    val size = enqueue(log)
-    if (isRunning && size) {
+    val isFull = enqueue(log)
+    if (isRunning && isFull) {
       sendPendingLogs()
     }
   }

@@ -7,13 +7,13 @@ fun convertTimeToString(millis: Long) : String
     val minutes:Int = ((millis / (60 * 1000)) % 60).toInt()
     val seconds:Int = ((millis / (1000)) % 60).toInt()
     // Hundredths of a second: 3723450 ms gives 01:02:03.45.
-    val dseconds:Int = (((millis / (10)) % (60*100)) % 100).toInt()
+    val hundredths:Int = (((millis / (10)) % (60*100)) % 100).toInt()
     val time = if(hours > 0) {
-            String.format("%02d:%02d:%02d.%02d", hours, minutes, seconds, dseconds)
+            String.format("%02d:%02d:%02d.%02d", hours, minutes, seconds, hundredths)
         }
         else
         {
-            String.format("%02d:%02d.%02d", minutes, seconds, dseconds)
+            String.format("%02d:%02d.%02d", minutes, seconds, hundredths)
         }
 
     return time

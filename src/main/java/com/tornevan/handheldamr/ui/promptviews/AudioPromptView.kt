@@ -199,8 +199,8 @@ class AudioPromptView : PromptView(), TranscriptionDialog.OnSubmitTxListener {
                 setTimer {
                     timerView.postData(it)
                 }
-                setNoiseMeter { rms, maxAmplitude ->
-                    noiseMeterView.postData(rms, maxAmplitude)
+                setNoiseMeter { dbRMS, scaledDbRMS ->
+                    noiseMeterView.postData(dbRMS, scaledDbRMS)
                 }
             }
 

@@ -51,9 +51,9 @@ class AudioUploader {
             progressCallback: (current: Long, total: Long) -> Unit
         ) {
             val uploadUrl = getUploadUrl(prompt.pin)
-            val mPartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
+            val multipartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
-            mPartBuilder
+            multipartBuilder
                 .addFormDataPart("promptnum", prompt.promptNum.toString())
                 .addFormDataPart("corpuscode", prompt.corpusCode)
                 .addFormDataPart("prompttype", prompt.type.value)
@@ -63,10 +63,10 @@ class AudioUploader {
 
             // A skipped prompt sends only the flag, with no file, hash or transcription.
             if (prompt.file.skipped) {
-                mPartBuilder.addFormDataPart("skipped", true.toString())
+                multipartBuilder.addFormDataPart("skipped", true.toString())
             } else {
                 val file = File(prompt.file.filePath)
-                mPartBuilder
+                multipartBuilder
                     .addFormDataPart(
                         "file", file.name,
                         RequestBody.create(
@@ -75,15 +75,15 @@ class AudioUploader {
                         )
                     )
                     .addFormDataPart("filehash", generateMD5(file.absolutePath))
-                prompt.file.transcription?.let { mPartBuilder.addFormDataPart("transcription", it) }
+                prompt.file.transcription?.let { multipartBuilder.addFormDataPart("transcription", it) }
                 // predictedTx is always sent, as an empty string when absent. Transcription is
                 // sent only when present.
-                mPartBuilder.addFormDataPart("predictedTx", prompt.file.predictedTx ?: "")
+                multipartBuilder.addFormDataPart("predictedTx", prompt.file.predictedTx ?: "")
             }
 
-            getDeviceInfo(context)?.apply { mPartBuilder.addFormDataPart("deviceinfo", this) }
+            getDeviceInfo(context)?.apply { multipartBuilder.addFormDataPart("deviceinfo", this) }
 
-            val requestBody = mPartBuilder.build()
+            val requestBody = multipartBuilder.build()
             val response =
                 HttpClient.post(uploadUrl, requestBody, headers, progressCallback)
             // The body is read and closed before the status check, so the server's text, possibly

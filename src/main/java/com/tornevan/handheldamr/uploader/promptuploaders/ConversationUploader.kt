@@ -160,16 +160,16 @@ class ConversationUploader {
                     if (chunkFile.exists()) chunkFile.delete()
 
                     if (!file.uploadedChunks.contains(chunkNumber)) {
-                        // endOffset is a length. For chunk 3 of a 5MB file: start 4,194,304,
-                        // length min(2,097,152, 1,048,576) = 1,048,576.
+                        // For chunk 3 of a 5MB file: start 4,194,304, length
+                        // min(2,097,152, 1,048,576) = 1,048,576.
                         val startOffset = (chunkNumber - 1) * chunkSize
-                        val endOffset = minOf(chunkSize, fileSize - startOffset)
+                        val currentChunkSize = minOf(chunkSize, fileSize - startOffset)
                         randomAccessFile.seek(startOffset)
 
                         val buffer = ByteArray(8192)
 
                         chunkFile.outputStream().buffered().use { output ->
-                            var remainingBytes = endOffset
+                            var remainingBytes = currentChunkSize
                             while (remainingBytes > 0) {
                                 val bytesToRead = minOf(buffer.size.toLong(), remainingBytes).toInt()
                                 val bytesRead = randomAccessFile.read(buffer, 0, bytesToRead)
@@ -248,11 +248,11 @@ class ConversationUploader {
                             val uploadedArray = resultJson.getJSONArray("uploaded")
                             val uploadedSet = HashSet<Int>()
                             for (i in 0 until uploadedArray.length()) {
-                                val filePath = uploadedArray.getString(i)
+                                val uploadedChunkName = uploadedArray.getString(i)
                                 // Only the last extension is dropped, so entries must be named
                                 // like "3.chunk" to yield 3; any other form makes toInt throw.
-                                val dotChunkNumber = File(filePath).nameWithoutExtension.toInt()
-                                uploadedSet.add(dotChunkNumber)
+                                val uploadedChunkNumber = File(uploadedChunkName).nameWithoutExtension.toInt()
+                                uploadedSet.add(uploadedChunkNumber)
                             }
                             file.uploadedChunks = uploadedSet
                             // resetchunks goes out with only the first accepted chunk after a

@@ -123,20 +123,20 @@ class VideoUploader {
                         continue
                     }
                     val startPosition = (chunkNum - 1) * CHUNK_SIZE.toLong()
-                    // endPosition holds the chunk's length, not an offset. For chunk 3 of a
-                    // 5242880-byte file, the start is 4194304 and the length is 1048576.
-                    val endPosition = min(
+                    // For chunk 3 of a 5242880-byte file, the start is 4194304 and the length is
+                    // 1048576.
+                    val currentChunkSize = min(
                         startPosition + CHUNK_SIZE,
                         totalFileSize
                     ) - startPosition
                     file.seek(startPosition)
                     BufferedOutputStream(FileOutputStream(chunkFile)).use { bos ->
                         var bytesRead = 0L
-                        while (bytesRead < endPosition) {
+                        while (bytesRead < currentChunkSize) {
                             // The buffer shrinks to the bytes left in the chunk, so reads never
                             // cross into the next chunk.
                             val buf =
-                                ByteArray(min(8192L, endPosition - bytesRead).toInt())
+                                ByteArray(min(8192L, currentChunkSize - bytesRead).toInt())
                             val read = file.read(buf)
                             if (read == -1) {
                                 break

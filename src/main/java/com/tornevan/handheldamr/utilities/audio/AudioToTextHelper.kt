@@ -20,10 +20,10 @@ object AudioToTextHelper
         {
             // The configs and the recognizer hold native handles and the open wave file until
             // they are closed, whatever the outcome.
-            SpeechConfig.fromSubscription(setting?.getString("asr_key"), setting?.getString("asr_region")).use { config ->
-                config.speechRecognitionLanguage = User.language
-                AudioConfig.fromWavFileInput(filepath).use { config2 ->
-                    SpeechRecognizer(config, config2).use { recognizer ->
+            SpeechConfig.fromSubscription(setting?.getString("asr_key"), setting?.getString("asr_region")).use { speechConfig ->
+                speechConfig.speechRecognitionLanguage = User.language
+                AudioConfig.fromWavFileInput(filepath).use { audioConfig ->
+                    SpeechRecognizer(speechConfig, audioConfig).use { recognizer ->
                         val future = recognizer.recognizeOnceAsync()
                         // Blocks the calling thread until one utterance is recognized, so only the first
                         // phrase in the file is returned.

@@ -202,7 +202,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
                 initialize()
                 setRecordingCallback(getRecordingCallback())
                 setTimer { timerView.postData(it) }
-                setNoiseMeter { avgSignal, overThreshold -> noiseMeterView.postData(avgSignal, overThreshold) }
+                setNoiseMeter { dbRMS, scaledDbRMS -> noiseMeterView.postData(dbRMS, scaledDbRMS) }
             }
             audioPlayer = AudioPlayer()
             audioPlayer?.apply {
@@ -438,8 +438,8 @@ fun loadSettings(context : Context?) {
         val resourcePath = User.resourcePath!!
         val settingsFile = File(resourcePath, "settings.json")
         val schemaFile = File(resourcePath, "settings_schema.json")
-        val defFile = context.assets.open("settings_default.json")
+        val defaultSettings = context.assets.open("settings_default.json")
 
-        Settings.load(settingsFile, schemaFile, defFile)
+        Settings.load(settingsFile, schemaFile, defaultSettings)
     }
 }
