@@ -49,21 +49,20 @@ object Logger {
     }
 
     private fun log(msg: String?, logLevel: String) {
-        var msg = msg
         if (msg != null) {
             // Null messages are dropped entirely. Otherwise the line reads "LEVEL: timestamp:
             // msg", e.g. "INFO: <ISO time with zone offset>: started".
             // SimpleDateFormat is not thread-safe, and lines come from several threads.
-            msg = "$logLevel: ${synchronized(dateTimeFormatter) { dateTimeFormatter.format(Date()) }}: $msg"
+            val line = "$logLevel: ${synchronized(dateTimeFormatter) { dateTimeFormatter.format(Date()) }}: $msg"
             // Local copy so the smart cast holds even if setSender changes the field mid-call.
             val logSender = logSender
             if (logSender != null) {
                 // The sender receives the formatted line before it is printed to stdout.
-                logSender.sendLog(msg)
+                logSender.sendLog(line)
             }
 
             // debug log all
-            println(msg)
+            println(line)
         }
     }
 }

@@ -206,7 +206,7 @@ object HttpClient
                 // form encoding, so 5 becomes "5".
                 if(value is String)
                 {
-                    builder.addFormDataPart(key, value.toString())
+                    builder.addFormDataPart(key, value)
                 }
                 else if(value is File)
                 {

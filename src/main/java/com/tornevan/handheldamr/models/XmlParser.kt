@@ -74,8 +74,7 @@ internal class XmlParser {
                     // Matching ignores case, so "TRUE", "Yes" and "1" all count as skippable. A
                     // missing attribute reads as "" and gives false.
                     val skippableValues = listOf("true", "1", "yes")
-                    val skippableString = item.getAttribute(ATTR_SKIPPABLE)
-                    val skippable = skippableString.lowercase()
+                    val skippable = item.getAttribute(ATTR_SKIPPABLE).lowercase()
                     val metadata: HashMap<String, Boolean> = hashMapOf(
                             "skippable" to skippableValues.contains(skippable)
                     )

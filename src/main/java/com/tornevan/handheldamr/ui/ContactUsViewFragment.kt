@@ -79,8 +79,8 @@ class ContactUsViewFragment : Fragment() {
             pinField.isEnabled = false
             val projectIdLbl: TextInputLayout = view.findViewById(R.id.contactUsProjectIDLayout)
             val pinLabel: TextInputLayout = view.findViewById(R.id.contactUsPinFieldLayout)
-            projectIdLbl.hint = activity!!.getString(R.string.project_number) // 'project_number'
-            pinLabel.hint = activity!!.getString(R.string.pin) // 'pin'
+            projectIdLbl.hint = activity!!.getString(R.string.project_number)
+            pinLabel.hint = activity!!.getString(R.string.pin)
         }
 
         return view
@@ -100,7 +100,7 @@ class ContactUsViewFragment : Fragment() {
             viewRoot.addView(toolbar, 0)
         }
 
-        toolbar.setTitle(R.string.menu_contact_us) // 'menu_contact_us'
+        toolbar.setTitle(R.string.menu_contact_us)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener {
             if (activity == null)
@@ -115,7 +115,7 @@ class ContactUsViewFragment : Fragment() {
         submitBtn = Button(context!!)
         submitBtn.layoutParams = layoutParams
         submitBtn.setBackgroundColor(Color.TRANSPARENT)
-        submitBtn.setText(R.string.send) // 'send'
+        submitBtn.setText(R.string.send)
         submitBtn.setTextColor(resources.getColor(R.color.whiteOpaque))
         submitBtn.textSize = 16f
         submitBtn.setOnClickListener {

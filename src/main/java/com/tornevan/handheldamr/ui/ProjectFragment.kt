@@ -53,7 +53,7 @@ class ProjectFragment : Fragment() {
       savedInstanceState: Bundle?): View? {
     // Inflate the layout for this fragment
     val parent_view = inflater.inflate(R.layout.fragment_projects, container, false) as ViewGroup
-    val project_layout = parent_view.findViewById<LinearLayout>(R.id.projects_layout) as LinearLayout
+    val project_layout = parent_view.findViewById<LinearLayout>(R.id.projects_layout)
 
     val view = parent_view.findViewById<RecyclerView>(R.id.list)
     // The worker id is read once, when the view is built, and reused in the sessions URL for any
@@ -83,15 +83,12 @@ class ProjectFragment : Fragment() {
 
         // An empty list is shown until GetProjects returns and its callback swaps in a populated
         // adapter.
-        val projectList: List<Project> = emptyList<Project>()
-        adapter = ProjectsAdapter(projectList, object : ProjectsAdapter.IKotlinItemClickListener {
+        adapter = ProjectsAdapter(emptyList(), object : ProjectsAdapter.IKotlinItemClickListener {
           override fun onItemClickListener(position: Int) {
 
           }
         })
-        layoutManager = layoutManager
         setHasFixedSize(true)
-        adapter = adapter
 
         val apiurl = "https://collect.example/amr/v6/projects"
         val getProjectsTask = GetProjects(activity!!, apiurl, { projects: List<Project> ->

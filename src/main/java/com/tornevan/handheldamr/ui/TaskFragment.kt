@@ -70,9 +70,7 @@ class TaskFragment : Fragment() {
                     override fun onItemClickListener(position: Int) {
                     }
                 })
-                layoutManager = layoutManager
                 setHasFixedSize(true)
-                adapter = adapter
 
                 GetTasks(
                         activity!!,

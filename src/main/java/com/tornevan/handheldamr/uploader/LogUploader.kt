@@ -7,7 +7,6 @@ import com.tornevan.handheldamr.httprequests.HttpClient
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.io.use
 import org.jetbrains.anko.doAsync
 
 /**

@@ -81,7 +81,7 @@ class UploadService : Service() {
                 .setOngoing(true)
 
 
-        secondaryNotification = android.support.v4.app.NotificationCompat.Builder(this, channelId)
+        secondaryNotification = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.appen_logo_monochromatic)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
@@ -91,7 +91,7 @@ class UploadService : Service() {
         // On Android O and later, notifications sent to a channel that doesn't exist yet are not
         // shown, so the channel is created here before anything calls notify.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = android.app.NotificationChannel(
+            val channel = NotificationChannel(
                     channelId,
                     "AMR Upload Notification Channel Name",
                     NotificationManager.IMPORTANCE_DEFAULT)

@@ -67,13 +67,11 @@ fun writeToFile(content: String?, filepath: String)
     if(content == null)
         return
 
-    var writer: PrintWriter? = null
-
     val file = File(filepath)
     if(file.exists())
         file.delete()
 
-    writer = PrintWriter(file, "UTF-8")
+    val writer = PrintWriter(file, "UTF-8")
     // println adds a line separator after the content.
     writer.println(content)
     writer.close()

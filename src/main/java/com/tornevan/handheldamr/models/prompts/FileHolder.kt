@@ -1,7 +1,6 @@
 package com.tornevan.handheldamr.models.prompts
 
 import java.io.File
-import kotlin.io.nameWithoutExtension
 
 abstract class FileHolder(
         protected val destination: String,

@@ -119,7 +119,7 @@ class TextInputPrompt(
         val jsonArray = JSONArray()
         for (element in fields) {
             element.remove("input_error")
-            jsonArray.put(JSONObject(element as Map<*, *>?))
+            jsonArray.put(JSONObject(element))
         }
         return jsonArray.toString(4)
     }

@@ -36,8 +36,7 @@ internal class NoiseMeterView(
 
         (meterBar.progressDrawable as LayerDrawable).getDrawable(1).setColorFilter(color, PorterDuff.Mode.SRC_IN)
         meterBar.progress = scaledDbRMS
-        val str = String.format("%s (%.2f dB)", text, dbRMS)
-        meterText.text = str
+        meterText.text = String.format("%s (%.2f dB)", text, dbRMS)
         meterText.setTextColor(color)
     }
 

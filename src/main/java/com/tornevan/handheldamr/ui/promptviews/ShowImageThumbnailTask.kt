@@ -27,12 +27,10 @@ internal class ShowImageThumbnailTask(imageView: ImageView) : AsyncTask<Any, Voi
     override fun doInBackground(vararg objects: Any): Bitmap? {
         val imageView = imageViewRef.get() ?: return null
         try {
-            val imageThumbnail = when (objects[0]) {
+            return when (objects[0]) {
                 is String -> toBitmap(objects[0] as String, imageView.width, imageView.height)
                 else -> toBitmap(objects[0] as ByteArray, imageView.width, imageView.height)
             }
-
-            return imageThumbnail
         } catch (e: IOException) {
             Logger.e(e)
         }

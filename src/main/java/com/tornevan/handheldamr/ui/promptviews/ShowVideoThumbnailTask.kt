@@ -19,8 +19,7 @@ internal class ShowVideoThumbnailTask(imageView: ImageView) : AsyncTask<String, 
     override fun doInBackground(vararg params: String): Bitmap? {
         // MINI_KIND requests the larger of the two standard thumbnail sizes, 512x384. A video the
         // platform cannot read gives null.
-        val thumb = ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Images.Thumbnails.MINI_KIND)
-        return thumb
+        return ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Images.Thumbnails.MINI_KIND)
     }
 
     override fun onPostExecute(bitmap: Bitmap?) {

@@ -276,7 +276,7 @@ class ConversationUploader {
          * @return A triple containing the conversation hash; conversation size; size of already uploaded files
          */
         private fun getConvoInfo(files: MutableList<ConversationFile>): Triple<String, Long, Long> {
-            var convoSize: Long = 0.toLong()
+            var convoSize = 0L
             var hash = ""
             var prevUploaded = 0L
             for (file in files) {

@@ -14,7 +14,6 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
-import java.util.HashSet
 import kotlin.math.ceil
 import kotlin.math.min
 import okhttp3.MediaType

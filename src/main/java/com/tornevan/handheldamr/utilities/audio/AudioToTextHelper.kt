@@ -28,7 +28,7 @@ object AudioToTextHelper
                         // Blocks the calling thread until one utterance is recognized, so only the first
                         // phrase in the file is returned.
                         val result = future.get()
-                        var msg = future.get().text
+                        var msg = result.text
 
                         if (result.reason != ResultReason.RecognizedSpeech)
                         {

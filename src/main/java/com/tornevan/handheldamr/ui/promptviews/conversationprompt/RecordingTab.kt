@@ -117,7 +117,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
                 } catch (e: RuntimeException) {
                     // The recorder cannot work without the permission. The dialog cannot be
                     // dismissed, and its only button closes the activity.
-                    it.alert(com.tornevan.handheldamr.R.string.permissions_not_set_error, com.tornevan.handheldamr.R.string.permissions_required_title) {
+                    it.alert(R.string.permissions_not_set_error, R.string.permissions_required_title) {
                         positiveButton(android.R.string.ok) {
                             activity?.finish()
                         }
@@ -141,7 +141,7 @@ class RecordingTab : Fragment(), View.OnClickListener {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initRecorder()
             } else {
-                context?.alert(com.tornevan.handheldamr.R.string.permissions_not_set_error, com.tornevan.handheldamr.R.string.permissions_required_title) {
+                context?.alert(R.string.permissions_not_set_error, R.string.permissions_required_title) {
                     positiveButton(android.R.string.ok) {
                         activity?.finish()
                     }
