@@ -65,12 +65,17 @@ class ServerRule : ExternalResource() {
     }
 
     override fun after() {
+        // The app's work still under way (a session closing, logs going out) ends in this test, and
+        // the callbacks it posts run here, not in the next test's start.
+        waitUntil { Thread.getAllStackTraces().none { (thread, frames) -> thread != Thread.currentThread() && frames.any { it.isApp() } } }
         server.stop()
         System.clearProperty("amr.server")
         Thread.setDefaultUncaughtExceptionHandler(null)
         crashes.firstOrNull()?.let { throw AssertionError("a background thread crashed", it) }
     }
 }
+
+private fun StackTraceElement.isApp() = className.startsWith("com.tornevan.handheldamr.") && !className.startsWith("com.tornevan.handheldamr.stubs.")
 
 /** Runs the main looper while background threads work, until [condition] holds. */
 fun waitUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
