@@ -3,6 +3,7 @@ package com.tornevan.handheldamr.uploader.promptuploaders
 import android.content.Context
 import com.tornevan.handheldamr.httprequests.HttpClient
 import com.tornevan.handheldamr.models.prompts.ImagePrompt
+import com.tornevan.handheldamr.uploader.CHUNK_SIZE
 import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
@@ -24,9 +25,6 @@ import okhttp3.RequestBody
 
 class ImageUploader {
     companion object {
-
-        // Files larger than this are uploaded in chunks of at most this size (2 MiB).
-        private const val CHUNK_SIZE = 2097152
 
         /**
          *  Upload the given ImagePrompt's file or chunks of it depending on the file

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.tornevan.handheldamr.httprequests.HttpClient
 import com.tornevan.handheldamr.models.prompts.TextInputPrompt
+import com.tornevan.handheldamr.uploader.CHUNK_SIZE
 import com.tornevan.handheldamr.uploader.UploadException
 import com.tornevan.handheldamr.uploader.getDeviceInfo
 import com.tornevan.handheldamr.uploader.getUploadChunkUrl
@@ -25,10 +26,6 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 
-/**
- * Files larger than this are sent in chunks, and each chunk is at most this size (2 MiB).
- */
-private const val MAX_CHUNK_SIZE = 1024 * 1024 * 2 // 2mb
 // Server sub-error code after which the chunk upload has to start over
 private const val UPLOAD_ALL_CHUNKS_SUCCESS_ERROR_CODE = 5002
 class TextInputUploader {
@@ -43,7 +40,7 @@ class TextInputUploader {
         ) {
             // Skipped prompts always go as one request. A file of exactly 2 MiB is also sent
             // whole, not chunked.
-            if (!prompt.file.skipped && File(prompt.file.filePath).length() > MAX_CHUNK_SIZE) {
+            if (!prompt.file.skipped && File(prompt.file.filePath).length() > CHUNK_SIZE) {
                 uploadChunks(context, prompt, progressCallback)
             } else {
                 uploadFile(context, prompt, progressCallback)
@@ -118,12 +115,12 @@ class TextInputUploader {
             // The whole-file hash is computed once and sent with every chunk.
             val fileHash = generateMD5(filePath)
             RandomAccessFile(filePath, "r").use {
-                val chunkSize = MAX_CHUNK_SIZE.toLong()
+                val chunkSize = CHUNK_SIZE.toLong()
                 val fileSize = it.length()
 
                 // For example, a 5 MiB file gives ceil(5 / 2) = 3 chunks, the last one holding 1
                 // MiB.
-                val totalChunks = ceil(fileSize.toDouble() / MAX_CHUNK_SIZE.toDouble()).toInt()
+                val totalChunks = ceil(fileSize.toDouble() / CHUNK_SIZE.toDouble()).toInt()
 
                 val chunkIndexes = (1..totalChunks).toSet()
 
@@ -212,7 +209,7 @@ class TextInputUploader {
                         serverEndpoint, requestBody.build(), queryArgs
                     ) { transferred, _ ->
                         progressCallback(
-                            transferred + (prompt.file.uploadedChunks.size * MAX_CHUNK_SIZE),
+                            transferred + (prompt.file.uploadedChunks.size * CHUNK_SIZE),
                             fileSize
                         )
                     }
